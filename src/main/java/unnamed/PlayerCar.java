@@ -36,7 +36,7 @@ public class PlayerCar
 
   private int state;
   public  int speed;
-  private int turnState;
+  public  int turnState;
   private int turnCounter;
   private int steerInput;
 

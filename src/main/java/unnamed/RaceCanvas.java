@@ -405,7 +405,7 @@ public class RaceCanvas extends GameCanvas {
                this.game.showMenu();
                return;
             case -4:
-               List menu = new MenuScreen(this.game, 2, this).list;
+               List menu = new MenuScreen(this.game, 2, this).menuList;
                Display.getDisplay(this.game).setCurrent(menu);
 
                try {
@@ -909,7 +909,7 @@ public class RaceCanvas extends GameCanvas {
             }
 
             int previousLap = RaceCanvas.getPlaceDisplay(RaceCanvas.this);
-            RaceCanvas.setPlaceDisplay(RaceCanvas.this, RaceCanvas.getPlayer(RaceCanvas.this).distance / RaceCanvas.getTrackLength(RaceCanvas.this) + 1);
+            RaceCanvas.setPlaceDisplay(RaceCanvas.this, RaceCanvas.getPlayer(RaceCanvas.this).laneOffset / RaceCanvas.getTrackLength(RaceCanvas.this) + 1);
             if (RaceCanvas.getPlaceDisplay(RaceCanvas.this) > previousLap && RaceCanvas.getPlaceDisplay(RaceCanvas.this) > 1) {
                RaceCanvas.getLapTimes(RaceCanvas.this)[RaceCanvas.getPlaceDisplay(RaceCanvas.this) - 2] = tenths;
             }
@@ -932,7 +932,7 @@ public class RaceCanvas extends GameCanvas {
                      }
                   } else {
                      RaceCanvas.getFinalStandings(RaceCanvas.this)[row][0] = 3;
-                     RaceCanvas.getFinalStandings(RaceCanvas.this)[row][1] = RaceCanvas.getPlayer(RaceCanvas.this).distance;
+                     RaceCanvas.getFinalStandings(RaceCanvas.this)[row][1] = RaceCanvas.getPlayer(RaceCanvas.this).laneOffset;
                   }
                }
 
@@ -992,7 +992,7 @@ public class RaceCanvas extends GameCanvas {
             RaceCanvas.setFinisherCount(RaceCanvas.this, 1);
 
             for(car = 0; car < RaceCanvas.getCars(RaceCanvas.this).length; ++car) {
-               if (RaceCanvas.getCars(RaceCanvas.this)[car].finished && RaceCanvas.getCars(RaceCanvas.this)[car].laneOffset > RaceCanvas.getPlayer(RaceCanvas.this).distance) {
+               if (RaceCanvas.getCars(RaceCanvas.this)[car].finished && RaceCanvas.getCars(RaceCanvas.this)[car].laneOffset > RaceCanvas.getPlayer(RaceCanvas.this).laneOffset) {
                   RaceCanvas.incrementFinisherCount(RaceCanvas.this);
                }
             }
@@ -1159,7 +1159,7 @@ public class RaceCanvas extends GameCanvas {
          this.carSprites[i].setVisible(false);
          this.mapCarSprites[i].setVisible(false);
          if (this.cars[i].finished) {
-            this.mapCarSprites[i].setVisible(true);
+            this.mapCarSprites[rankPermutations[this.permutationIndex][i]].setVisible(true);
             if (this.cars[i].retired) {
                this.mapCarSprites[rankPermutations[this.permutationIndex][i]].setPosition(this.mapX + this.trackData[0] / 3 - 1 + 1, this.mapY + this.trackData[1] / 3 - 1 + 1);
             } else {
