@@ -1157,7 +1157,7 @@ public class RaceCanvas extends GameCanvas {
 
       for(i = 0; i < this.cars.length; ++i) {
          this.carSprites[i].setVisible(false);
-         this.mapCarSprites[i].setVisible(false);
+         this.mapCarSprites[rankPermutations[this.permutationIndex][i]].setVisible(false);
          if (this.cars[i].finished) {
             this.mapCarSprites[rankPermutations[this.permutationIndex][i]].setVisible(true);
             if (this.cars[i].retired) {

@@ -17,8 +17,8 @@ import javax.microedition.lcdui.TextField;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
-import org.microemu.app.launcher.Launcher;
 
 /** Runs Fly_Race in MicroEmulator's headless host, as the S55, and drives it through the host. */
 public class GameHost {
@@ -28,8 +28,8 @@ public class GameHost {
     public static final java.util.List<String> printed = new java.util.Vector<String>();
 
     /**
-     * Starts the game, or goes back to its main menu, and waits for that menu: the first time in this JVM through the
-     * host, after an exit from MicroEmulator's launcher, which keeps the record stores.
+     * Starts the game, or goes back to its main menu, and waits for that menu. After an exit the
+     * host starts the game anew, with the record stores it keeps.
      */
     public static Fly_RaceS55 start() {
         if (Fly_RaceS55.instance != null) {
@@ -55,8 +55,7 @@ public class GameHost {
             Headless.main(new String[] {"--usesystemclassloader", "--device", "org/microemu/device/default/s55.xml",
                     Fly_RaceS55.class.getName()});
         } else {
-            waitFor("the launcher", () -> MIDletBridge.getCurrentMIDlet() instanceof Launcher && current() instanceof List);
-            display().commandAction(List.SELECT_COMMAND, current());
+            ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         }
         waitFor("the game", () -> Fly_RaceS55.instance != null && display() != null);
     }
@@ -98,6 +97,12 @@ public class GameHost {
     public static Form form(String title) {
         waitFor(title, () -> current() instanceof Form && title.equals(current().getTitle()));
         return (Form) current();
+    }
+
+    /** Waits for the list of that title and returns it. */
+    public static List list(String title) {
+        waitFor(title, () -> current() instanceof List && title.equals(current().getTitle()));
+        return (List) current();
     }
 
     /** Presses and releases a key, and waits until the game has taken both. */

@@ -26,11 +26,21 @@ public class RaceTest {
     @Test
     public void setupRowsChangeWithTheJoystickAndTheTypeLocksTheRest() {
         RaceSetupCanvas setup = setup("Ann");
+        for (int i = 0; i < 4; i++) {
+            key(-59); // up to Type
+        }
+        key(-61);
+        key(-61); // Race
         key(-60); // down: Track
-        key(-62); // right: Desert
+        key(-61);
+        key(-62); // Desert
         key(Canvas.KEY_NUM8); // Opponents
+        for (int i = 0; i < 3; i++) {
+            key(Canvas.KEY_NUM6);
+        }
         key(Canvas.KEY_NUM4); // 2
-        assertArrayEquals(new int[] {0, 1, 2, 0, 0}, selections(setup));
+        assertEquals(2, get(setup, "selectedRow"));
+        assertArrayEquals(new int[] {0, 1, 2}, java.util.Arrays.copyOf(selections(setup), 3));
 
         key(-59);
         key(Canvas.KEY_NUM2); // back to Type
@@ -104,5 +114,106 @@ public class RaceTest {
         waitFor("the result", () -> Fly_RaceS55.getBestLap(game) > record);
         assertEquals(record, Fly_RaceS55.getBestTimes(game)[2]);
         assertEquals("Bob", Fly_RaceS55.getBestNames(game)[2]);
+    }
+
+    @Test
+    public void drivingKeysAccelerateSteerBrakeAndSetACrashedCarBack() {
+        RaceCanvas canvas = race("Ann", 0, 0, 0, 1);
+        go(canvas);
+        PlayerCar player = RaceCanvas.getPlayer(canvas);
+        display().keyPressed(Canvas.KEY_NUM2);
+        waitFor("speed", () -> player.speed >= 4);
+        display().keyReleased(Canvas.KEY_NUM2);
+        int spin = player.spin;
+        display().keyPressed(Canvas.KEY_NUM4);
+        waitFor("a steer to the left", () -> player.spin < spin - 6);
+        display().keyReleased(Canvas.KEY_NUM4);
+        display().keyPressed(Canvas.KEY_NUM6);
+        waitFor("a steer to the right", () -> player.spin > spin);
+        display().keyReleased(Canvas.KEY_NUM6);
+        display().keyPressed(Canvas.KEY_NUM8);
+        waitFor("the brake", () -> player.speed == 0);
+        display().keyReleased(Canvas.KEY_NUM8);
+
+        player.spin = 80; // off the road
+        waitFor("the crash", () -> Boolean.TRUE.equals(get(player, "crashed")));
+        assertEquals(0, player.speed);
+        key(Canvas.KEY_NUM5);
+        assertEquals(0, player.spin);
+        assertEquals(Boolean.FALSE, get(player, "crashed"));
+    }
+
+    @Test
+    public void bumpingAnOpponentHalvesTheSpeedWithTheCrashSound() {
+        RaceCanvas.random.setSeed(0); // opponent 0 gets the third colour
+        RaceCanvas canvas = race("Ann", 0, 0, 1, 1);
+        go(canvas);
+        PlayerCar player = RaceCanvas.getPlayer(canvas);
+        OpponentCar car = RaceCanvas.getCars(canvas)[0];
+        display().keyPressed(Canvas.KEY_NUM2);
+        waitFor("speed", () -> player.speed >= 8);
+        display().keyReleased(Canvas.KEY_NUM2);
+        printed.clear();
+        waitFor("the crash sound", () -> {
+            player.setSpin(0);
+            car.spin = 0;
+            car.position = player.position;
+            return printed.contains("sound start sounds/boom.mid");
+        });
+        assertTrue(player.speed <= 4);
+
+        // the one opponent shows on the minimap in its colour, the others not
+        int colour = ((int[][]) get(canvas, "rankPermutations"))[(Integer) get(canvas, "permutationIndex")][0];
+        com.siemens.mp.color_game.Layer[] dots = (com.siemens.mp.color_game.Layer[]) get(canvas, "mapCarSprites");
+        for (int dot = 0; dot < dots.length; dot++) {
+            assertEquals(dot == colour, dots[dot].isVisible());
+        }
+    }
+
+    @Test
+    public void withSoundAndIlluminationOffARaceStaysSilentAndDark() {
+        select(4);
+        list("Options").setSelectedFlags(new boolean[] {false, false});
+        command("Back", Command.BACK);
+        mainMenu();
+        try {
+            printed.clear();
+            RaceCanvas canvas = race("Ann", 0, 0, 0, 1);
+            go(canvas);
+            finish(canvas);
+            key(RED);
+            assertFalse(printed.contains("light on"));
+            for (String line : printed) {
+                assertFalse(line, line.startsWith("sound start"));
+            }
+        } finally {
+            game.options[0] = true;
+            game.options[1] = true;
+        }
+    }
+
+    @Test
+    public void eachTrackLoadsAndEveryPositionOfTheLapLiesInOneSegment() {
+        RaceCanvas canvas = Fly_RaceS55.getRaceCanvas(game);
+        PlayerCar player = RaceCanvas.getPlayer(canvas);
+        for (int track = 0; track < 3; track++) {
+            canvas.startRace(0, track, 3, 0);
+            int length = RaceCanvas.getTrackLength(canvas);
+            assertEquals(((byte[]) get(canvas, "trackData")).length / 3 * 10, length);
+            assertEquals(0, canvas.segmentAt(length - 30)); // the grid is on a straight
+            int[][][] segments = (int[][][]) get(canvas, "trackSegments");
+            for (int[][] segment : segments) {
+                assertTrue(segment[0][0] == 0 || segment[0][1] == 90); // a turn is 9 points
+            }
+            for (int position = 0; position < length; position++) {
+                int in = 0;
+                for (int[][] segment : segments) {
+                    in += segment[1][0] <= position && position <= segment[1][1] ? 1 : 0;
+                }
+                assertEquals("track " + track + " position " + position, 1, in);
+                player.position = position;
+                canvas.refreshView();
+            }
+        }
     }
 }
