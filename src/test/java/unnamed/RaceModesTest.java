@@ -40,7 +40,7 @@ public class RaceModesTest {
             int last = -1, racing = 0;
             for (int car = cars.length - 1; car >= 0; car--) {
                 if (cars[car].finished) {
-                    cars[car].laneOffset = length / 2 + car * 100; // the lowest car is last
+                    cars[car].laneOffset = length / 2 + car * 500; // the lowest car is last
                     last = car;
                     racing++;
                 }
@@ -120,6 +120,7 @@ public class RaceModesTest {
         key(SOFT_RIGHT);
         display().keyReleased(Canvas.KEY_NUM2);
         assertEquals("Return to Game", pauseMenu().getString(0));
+        Thread.sleep(200);
         int driven = player.laneOffset;
         Thread.sleep(500);
         assertEquals(driven, player.laneOffset); // the race waits
