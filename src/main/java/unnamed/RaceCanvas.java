@@ -816,6 +816,7 @@ public class RaceCanvas extends GameCanvas {
       this.player.heading = this.cameraHeading;
 
       this.animThread = new RaceLoop();
+      this.repaint();
    }
 
    // Runs the start countdown and then the race loop

@@ -32,7 +32,7 @@ public class GameHost {
      * host starts the game anew, with the record stores it keeps.
      */
     public static Fly_RaceS55 start() {
-        if (Fly_RaceS55.instance != null) {
+        if (Fly_RaceS55.instance != null && !(current() instanceof SplashCanvas)) {
             Fly_RaceS55.instance.showMenu();
         }
         launch();
