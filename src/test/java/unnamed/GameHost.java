@@ -167,8 +167,12 @@ public class GameHost {
         waitFor("the start lights", () -> Integer.valueOf(-1).equals(get(canvas, "timerSeconds")));
     }
 
-    /** Drives the player just short of the line of that lap, and over it. */
+    /** Drives the player just short of the line of that lap, and over it, in a lap of some tenths. */
     public static void crossLine(RaceCanvas canvas, int lap) {
+        try {
+            Thread.sleep(250);
+        } catch (InterruptedException e) {
+        }
         PlayerCar player = RaceCanvas.getPlayer(canvas);
         int line = lap * RaceCanvas.getTrackLength(canvas);
         display().keyPressed(Canvas.KEY_NUM2);
