@@ -22,7 +22,7 @@ import org.microemu.app.Headless;
 
 /** Runs Fly_Race in MicroEmulator's headless host, as the S55, and drives it through the host. */
 public class GameHost {
-    public static final int SOFT_LEFT = -1, SOFT_RIGHT = -4, FIRE = -26, RED = -12;
+    public static final int SOFT_RIGHT = -4, FIRE = -26, RED = -12;
 
     /** Lines the game and its stand-ins have printed. */
     public static final java.util.List<String> printed = new java.util.Vector<String>();
