@@ -141,7 +141,7 @@ public class GameHost {
 
     /** Chooses a race in the setup with its digit keys and starts it; laps count from 1. */
     public static RaceCanvas race(String name, int type, int track, int opponents, int laps) {
-        RaceSetupCanvas setup = setup(name);
+        setup(name);
         int[] values = {type, track, opponents, laps - 1};
         for (int row = 0; row < 4; row++) {
             key(Canvas.KEY_NUM2);

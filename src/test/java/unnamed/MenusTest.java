@@ -40,10 +40,7 @@ public class MenusTest {
 
     @Test
     public void redKeyLeavesTheSetupForTheMenu() {
-        select(0);
-        form("Your name");
-        command("Ok", Command.OK);
-        screen(RaceSetupCanvas.class);
+        setup("Ann");
         key(RED);
         mainMenu();
     }
