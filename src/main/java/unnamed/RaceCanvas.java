@@ -829,7 +829,8 @@ public class RaceCanvas extends GameCanvas {
       }
 
       public void addElapsed(long pausedTime) {
-         this.startTime += pausedTime;
+         // Only the time away since the race clock started counts
+         this.startTime += Math.min(pausedTime, System.currentTimeMillis() - this.startTime);
       }
 
       public void run() {
@@ -1218,9 +1219,9 @@ public class RaceCanvas extends GameCanvas {
                   }
 
                   if (!this.cars[car].retired) {
-                     this.carSprites[car].setVisible(true);
-                     this.carSprites[car].setFrame(carFrame);
-                     this.carSprites[car].setPosition(center + carX - 10, screenY - 10);
+                     this.carSprites[rankPermutations[this.permutationIndex][car]].setVisible(true);
+                     this.carSprites[rankPermutations[this.permutationIndex][car]].setFrame(carFrame);
+                     this.carSprites[rankPermutations[this.permutationIndex][car]].setPosition(center + carX - 10, screenY - 10);
                   }
                }
             }

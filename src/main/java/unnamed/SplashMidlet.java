@@ -9,16 +9,23 @@ public abstract class SplashMidlet extends MIDlet {
     private boolean animationDone = false;
 
     public void startApp() {
-        onLoaded();
+        if (!loaded) {
+            onLoaded();
+        }
     }
 
-    /** Marks loading as finished and starts the splash animation. */
+    /** Marks loading as finished and starts the splash animation, or hands over to the game when there is none. */
     private void onLoaded() {
         System.out.println("finished loading");
         loaded = true;
         animationDone = false;
 
-        splashCanvas.startAnimation();
+        if (splashCanvas != null) {
+            splashCanvas.startAnimation();
+        }
+        else {
+            onSplashDone();
+        }
     }
 
     /** Creates the default splash screen unless told to skip it. */

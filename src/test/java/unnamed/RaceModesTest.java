@@ -149,4 +149,23 @@ public class RaceModesTest {
         Thread last = (Thread) get(next, "animThread");
         waitFor("the race to stop", () -> !last.isAlive());
     }
+
+    @Test
+    public void timeAwayFromTheStartLightsIsNotTakenFromTheRaceClock() throws Exception {
+        RaceCanvas canvas = race("Hal", 0, 0, 0, 1);
+        key(Canvas.KEY_NUM0); // the start lights
+        key(SOFT_RIGHT);
+        pauseMenu();
+        waitFor("the start lights", () -> Integer.valueOf(-1).equals(get(canvas, "timerSeconds")));
+        Thread.sleep(500);
+        select(0);
+        screen(RaceCanvas.class);
+        Thread.sleep(300);
+        Thread loop = (Thread) get(canvas, "animThread");
+        long clock = System.currentTimeMillis() - (Long) get(loop, "startTime");
+        assertTrue(loop.isAlive());
+        assertTrue("race clock " + clock, clock >= 0 && clock < 1000);
+        key(RED);
+        mainMenu();
+    }
 }

@@ -168,6 +168,15 @@ public class RaceTest {
         for (int dot = 0; dot < dots.length; dot++) {
             assertEquals(dot == colour, dots[dot].isVisible());
         }
+        // and on the road in the same colour
+        com.siemens.mp.color_game.Sprite[] sprites = (com.siemens.mp.color_game.Sprite[]) get(canvas, "carSprites");
+        waitFor("the opponent on the road", () -> {
+            car.position = player.position;
+            return sprites[colour].isVisible();
+        });
+        for (int sprite = 0; sprite < sprites.length; sprite++) {
+            assertTrue(sprite == colour || !sprites[sprite].isVisible());
+        }
     }
 
     @Test
