@@ -12,9 +12,9 @@ import javax.microedition.lcdui.List;
 /** Forms for menu screens. */
 public class MenuScreen implements CommandListener {
     /** Value which corresponds to menuKind variable in order to determine type of menu screen. */
-    public final static int MENU_KIND___MAIN = 0, MENU_KIND___OPTIONS = 1;
+    public final static int MENU_KIND_MAIN = 0, MENU_KIND_OPTIONS = 1;
     /** Value which corresponds to menuKind variable in order to determine type of menu screen (pause menu). */
-    private static final int MENU_KIND___PAUSE = 2;
+    public static final int MENU_KIND_PAUSE = 2;
 
     /** Parent MIDlet. */
     private Fly_RaceS55 game;
@@ -38,7 +38,7 @@ public class MenuScreen implements CommandListener {
 
         switch (menuKind) {
             // main screen
-            case MENU_KIND___MAIN:
+            case MENU_KIND_MAIN:
              menuList = new List("Fly_Race", List.IMPLICIT);
              menuList.append("Start", null);
              menuList.append("High Score", null);
@@ -49,14 +49,14 @@ public class MenuScreen implements CommandListener {
              menuList.addCommand(new Command("Exit", Command.BACK, 1));
              break;
             // options screen
-            case MENU_KIND___OPTIONS:
+            case MENU_KIND_OPTIONS:
              menuList = new List("Options", List.MULTIPLE);
              menuList.append("Sound", null);
              menuList.append("Illumination", null);
              menuList.addCommand(new Command("Back", Command.BACK, 1));
              break;
             // pause screen
-            case MENU_KIND___PAUSE:
+            case MENU_KIND_PAUSE:
              menuList = new List( "Fly_Race", List.IMPLICIT);
              menuList.append( "Return to Game", null);
              menuList.append( "End Game", null);
@@ -77,7 +77,7 @@ public class MenuScreen implements CommandListener {
      * @param d Displayable which this command was invoked on
      */
     public void commandAction(Command c, Displayable d) {
-        if (menuKind == MENU_KIND___OPTIONS) {
+        if (menuKind == MENU_KIND_OPTIONS) {
             menuList.getSelectedFlags(game.options);
             game.saveOptions();
         }
@@ -86,7 +86,7 @@ public class MenuScreen implements CommandListener {
             if (d == menuList) {
                 Display.getDisplay(game).setCurrent(backScreen);
 
-                if (menuKind == MENU_KIND___MAIN) {
+                if (menuKind == MENU_KIND_MAIN) {
                     Fly_RaceS55.exitGame();
                 }
             }
@@ -98,7 +98,7 @@ public class MenuScreen implements CommandListener {
         }
 
         switch (menuKind) {
-            case MENU_KIND___MAIN:
+            case MENU_KIND_MAIN:
 
                 switch (menuList.getSelectedIndex()) {
                     case 0: game.showNameForm(); break;
@@ -110,10 +110,10 @@ public class MenuScreen implements CommandListener {
                 }
 
                 break;
-            case MENU_KIND___OPTIONS:
+            case MENU_KIND_OPTIONS:
 
                 break;
-            case MENU_KIND___PAUSE:
+            case MENU_KIND_PAUSE:
 
                 switch (menuList.getSelectedIndex()) {
                     case 0:
@@ -163,7 +163,7 @@ public class MenuScreen implements CommandListener {
      * @see #commandAction
      */
     private void showSettings() {
-        List soundScreen = new MenuScreen(game, MenuScreen.MENU_KIND___OPTIONS, menuList).menuList;
+        List soundScreen = new MenuScreen(game, MenuScreen.MENU_KIND_OPTIONS, menuList).menuList;
         soundScreen.setSelectedFlags(game.options);
 
         Display.getDisplay(game).setCurrent(soundScreen);

@@ -203,16 +203,16 @@ public class RaceCanvas extends GameCanvas {
             System.out.println("Layer Manager error");
          }
 
-         canvasGraphics.setFont(Font.getFont(64, 1, 8));
+         canvasGraphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
          canvasGraphics.setColor(255, 0, 0);
-         canvasGraphics.drawString("" + this.player.speed * 25, this.getWidth() / 2, 60, 16 | 1);
+         canvasGraphics.drawString("" + this.player.speed * 25, this.getWidth() / 2, 60, Graphics.TOP | Graphics.HCENTER);
          canvasGraphics.setColor(13619151);
          if (this.startPending) {
-            canvasGraphics.setFont(Font.getFont(64, 1, 8));
+            canvasGraphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
             canvasGraphics.setColor(0, 0, 0);
-            canvasGraphics.drawString("Press Any Key", this.getWidth() / 2 + 1, this.getHeight() / 2 - canvasGraphics.getFont().getHeight() / 2 + 1, 16 | 1);
+            canvasGraphics.drawString("Press Any Key", this.getWidth() / 2 + 1, this.getHeight() / 2 - canvasGraphics.getFont().getHeight() / 2 + 1, Graphics.TOP | Graphics.HCENTER);
             canvasGraphics.setColor(255, 255, 255);
-            canvasGraphics.drawString("Press Any Key", this.getWidth() / 2, this.getHeight() / 2 - canvasGraphics.getFont().getHeight() / 2, 16 | 1);
+            canvasGraphics.drawString("Press Any Key", this.getWidth() / 2, this.getHeight() / 2 - canvasGraphics.getFont().getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
          }
 
          int row;
@@ -225,10 +225,10 @@ public class RaceCanvas extends GameCanvas {
             canvasGraphics.setColor(3092271);
             canvasGraphics.drawRect(5, 12, this.getWidth() - 10, 56);
             canvasGraphics.setColor(16711680);
-            canvasGraphics.drawString("CONGRATULATIONS!", this.getWidth() / 2, 19, 16 | 1);
+            canvasGraphics.drawString("CONGRATULATIONS!", this.getWidth() / 2, 19, Graphics.TOP | Graphics.HCENTER);
             canvasGraphics.setColor(0);
-            canvasGraphics.drawString("YOU WON THIS", this.getWidth() / 2, 39, 16 | 1);
-            canvasGraphics.drawString("TOURNAMENT!", this.getWidth() / 2, 59, 16 | 1);
+            canvasGraphics.drawString("YOU WON THIS", this.getWidth() / 2, 39, Graphics.TOP | Graphics.HCENTER);
+            canvasGraphics.drawString("TOURNAMENT!", this.getWidth() / 2, 59, Graphics.TOP | Graphics.HCENTER);
          }
 
          if (this.scorePanelShown) {
@@ -241,19 +241,19 @@ public class RaceCanvas extends GameCanvas {
             canvasGraphics.drawRect(5, 2, this.getWidth() - 10, 60 - (3 - this.finishers) * 11);
             canvasGraphics.drawRect(5, 2, this.getWidth() - 10, 12);
             canvasGraphics.setColor(16711680);
-            canvasGraphics.drawString("SCORE", this.getWidth() / 2, 4, 16 | 1);
+            canvasGraphics.drawString("SCORE", this.getWidth() / 2, 4, Graphics.TOP | Graphics.HCENTER);
             canvasGraphics.setColor(0);
 
             for(row = 0; row < this.results.length; ++row) {
                if (this.results[row][0] >= 3) {
                   canvasGraphics.setColor(racerColors[3]);
-                  canvasGraphics.drawString(racerNames[3], 8, 19 + row * 11, 16 | 4);
+                  canvasGraphics.drawString(racerNames[3], 8, 19 + row * 11, Graphics.TOP | Graphics.LEFT);
                } else {
                   canvasGraphics.setColor(racerColors[rankPermutations[this.permutationIndex][this.results[row][0]]]);
-                  canvasGraphics.drawString(racerNames[rankPermutations[this.permutationIndex][this.results[row][0]]], 8, 19 + row * 11, 16 | 4);
+                  canvasGraphics.drawString(racerNames[rankPermutations[this.permutationIndex][this.results[row][0]]], 8, 19 + row * 11, Graphics.TOP | Graphics.LEFT);
                }
 
-               canvasGraphics.drawString(this.results[row][1] + " points", 93, 19 + row * 11, 16 | 8);
+               canvasGraphics.drawString(this.results[row][1] + " points", 93, 19 + row * 11, Graphics.TOP | Graphics.RIGHT);
             }
          }
 
@@ -267,18 +267,18 @@ public class RaceCanvas extends GameCanvas {
             canvasGraphics.drawRect(5, 2, this.getWidth() - 10, 60 - (3 - this.finishers) * 11);
             canvasGraphics.drawRect(5, 2, this.getWidth() - 10, 12);
             canvasGraphics.setColor(16711680);
-            canvasGraphics.drawString("FINISH!", this.getWidth() / 2, 4, 16 | 1);
+            canvasGraphics.drawString("FINISH!", this.getWidth() / 2, 4, Graphics.TOP | Graphics.HCENTER);
             canvasGraphics.setColor(0);
 
             for(row = 0; row <= this.finishers; ++row) {
                canvasGraphics.setColor(0);
-               canvasGraphics.drawString(row + 1 + " Place", 8, 19 + row * 11, 16 | 4);
+               canvasGraphics.drawString(row + 1 + " Place", 8, 19 + row * 11, Graphics.TOP | Graphics.LEFT);
                if (this.finalStandings[row][0] >= 3) {
                   canvasGraphics.setColor(racerColors[3]);
-                  canvasGraphics.drawString(racerNames[3], 70, 19 + row * 11, 16 | 1);
+                  canvasGraphics.drawString(racerNames[3], 70, 19 + row * 11, Graphics.TOP | Graphics.HCENTER);
                } else {
                   canvasGraphics.setColor(racerColors[rankPermutations[this.permutationIndex][this.finalStandings[row][0]]]);
-                  canvasGraphics.drawString(racerNames[rankPermutations[this.permutationIndex][this.finalStandings[row][0]]], 70, 19 + row * 11, 16 | 1);
+                  canvasGraphics.drawString(racerNames[rankPermutations[this.permutationIndex][this.finalStandings[row][0]]], 70, 19 + row * 11, Graphics.TOP | Graphics.HCENTER);
                }
             }
          }
@@ -292,10 +292,10 @@ public class RaceCanvas extends GameCanvas {
             canvasGraphics.setColor(3092271);
             canvasGraphics.drawRect(5, 12, this.getWidth() - 10, 56);
             canvasGraphics.setColor(16711680);
-            canvasGraphics.drawString("CONGRATULATIONS!", this.getWidth() / 2, 19, 16 | 1);
+            canvasGraphics.drawString("CONGRATULATIONS!", this.getWidth() / 2, 19, Graphics.TOP | Graphics.HCENTER);
             canvasGraphics.setColor(0);
-            canvasGraphics.drawString("YOU WON THE", this.getWidth() / 2, 39, 16 | 1);
-            canvasGraphics.drawString("KNOCKOUT!", this.getWidth() / 2, 59, 16 | 1);
+            canvasGraphics.drawString("YOU WON THE", this.getWidth() / 2, 39, Graphics.TOP | Graphics.HCENTER);
+            canvasGraphics.drawString("KNOCKOUT!", this.getWidth() / 2, 59, Graphics.TOP | Graphics.HCENTER);
          }
 
       }
@@ -405,7 +405,7 @@ public class RaceCanvas extends GameCanvas {
                this.game.showMenu();
                return;
             case -4:
-               List menu = new MenuScreen(this.game, 2, this).menuList;
+               List menu = new MenuScreen(this.game, MenuScreen.MENU_KIND_PAUSE, this).menuList;
                Display.getDisplay(this.game).setCurrent(menu);
 
                try {
@@ -415,41 +415,41 @@ public class RaceCanvas extends GameCanvas {
 
                Display.getDisplay(this.game).setCurrent(menu);
                return;
-            case 50:
+            case KEY_NUM2:
                this.keyMode = 1;
                break;
-            case 52:
+            case KEY_NUM4:
                this.keyMode = 2;
                break;
-            case 53:
+            case KEY_NUM5:
                this.keyMode = 8;
                break;
-            case 54:
+            case KEY_NUM6:
                this.keyMode = 5;
                break;
-            case 56:
+            case KEY_NUM8:
                this.keyMode = 6;
          }
 
-         if ((keyCode == this.getKeyCode(8) || keyCode == 53) && this.player.speed == 0) {
+         if ((keyCode == this.getKeyCode(FIRE) || keyCode == KEY_NUM5) && this.player.speed == 0) {
             this.player.setSpin(0);
          }
 
          // Steer left
-         if (keyCode == this.getKeyCode(2) || keyCode == 52) {
+         if (keyCode == this.getKeyCode(LEFT) || keyCode == KEY_NUM4) {
             this.player.setSteer(PlayerCar.TURN_LEFT);
          }
 
          // Steer right
-         if (keyCode == this.getKeyCode(5) || keyCode == 54) {
+         if (keyCode == this.getKeyCode(RIGHT) || keyCode == KEY_NUM6) {
             this.player.setSteer(PlayerCar.TURN_RIGHT);
          }
 
-         if (keyCode == this.getKeyCode(1) || keyCode == 50) {
+         if (keyCode == this.getKeyCode(UP) || keyCode == KEY_NUM2) {
             this.player.turnState = PlayerCar.DIRECTION_LEFT;
          }
 
-         if (keyCode == this.getKeyCode(6) || keyCode == 56) {
+         if (keyCode == this.getKeyCode(DOWN) || keyCode == KEY_NUM8) {
             this.player.turnState = PlayerCar.DIRECTION_RIGHT;
          }
 
@@ -458,19 +458,19 @@ public class RaceCanvas extends GameCanvas {
 
    // Handles key release: resets steering and turn state
    public void keyReleased(int keyCode) {
-      if (keyCode == this.getKeyCode(2) || keyCode == 52) {
+      if (keyCode == this.getKeyCode(LEFT) || keyCode == KEY_NUM4) {
          this.player.setSteer(PlayerCar.TURN_NONE);
       }
 
-      if (keyCode == this.getKeyCode(5) || keyCode == 54) {
+      if (keyCode == this.getKeyCode(RIGHT) || keyCode == KEY_NUM6) {
          this.player.setSteer(PlayerCar.TURN_NONE);
       }
 
-      if (keyCode == this.getKeyCode(1) || keyCode == 50) {
+      if (keyCode == this.getKeyCode(UP) || keyCode == KEY_NUM2) {
          this.player.turnState = PlayerCar.DIRECTION_NONE;
       }
 
-      if (keyCode == this.getKeyCode(6) || keyCode == 56) {
+      if (keyCode == this.getKeyCode(DOWN) || keyCode == KEY_NUM8) {
          this.player.turnState = PlayerCar.DIRECTION_NONE;
       }
 

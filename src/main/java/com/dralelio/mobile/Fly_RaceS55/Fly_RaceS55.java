@@ -173,7 +173,7 @@ public class Fly_RaceS55 extends SplashMidlet implements CommandListener {
         System.gc();
 
         instance = this;
-        menuDisplay = new MenuScreen(this, MenuScreen.MENU_KIND___MAIN, null).menuList;
+        menuDisplay = new MenuScreen(this, MenuScreen.MENU_KIND_MAIN, null).menuList;
 
         tracks = new RaceSetupCanvas(instance);
         raceCanvas = new RaceCanvas(this);
