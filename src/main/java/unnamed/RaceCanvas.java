@@ -837,26 +837,26 @@ public class RaceCanvas extends GameCanvas {
          this.stopped = false;
          // Start light countdown
          try {
-            RaceCanvas.getStartSprite(RaceCanvas.this).setVisible(true);
-            RaceCanvas.getStartSprite(RaceCanvas.this).setFrame(0);
+            startSprite.setVisible(true);
+            startSprite.setFrame(0);
             RaceCanvas.this.repaint();
-            RaceCanvas.getGame(RaceCanvas.this).playSound(RaceCanvas.getGame(RaceCanvas.this).startSound);
+            game.playSound(game.startSound);
             Thread.sleep(1000L);
-            RaceCanvas.setTimerSeconds(RaceCanvas.this, 1);
-            RaceCanvas.getStartSprite(RaceCanvas.this).setFrame(1);
+            timerSeconds = 1;
+            startSprite.setFrame(1);
             RaceCanvas.this.repaint();
             Thread.sleep(1000L);
-            RaceCanvas.setTimerSeconds(RaceCanvas.this, 2);
-            RaceCanvas.getStartSprite(RaceCanvas.this).setFrame(2);
+            timerSeconds = 2;
+            startSprite.setFrame(2);
             RaceCanvas.this.repaint();
             Thread.sleep(2000L);
-            RaceCanvas.setTimerSeconds(RaceCanvas.this, -1);
-            RaceCanvas.getStartSprite(RaceCanvas.this).setVisible(false);
-            RaceCanvas.getGame(RaceCanvas.this).stopSound(RaceCanvas.getGame(RaceCanvas.this).startSound);
+            timerSeconds = -1;
+            startSprite.setVisible(false);
+            game.stopSound(game.startSound);
          } catch (Exception e) {
          }
 
-         RaceCanvas.setRunning(RaceCanvas.this, true);
+         running = true;
          this.startTime = System.currentTimeMillis();
 
          while(!this.stopped) {
@@ -864,159 +864,159 @@ public class RaceCanvas extends GameCanvas {
             long tenths = (System.currentTimeMillis() - this.startTime) / 100L;
             long seconds = tenths / 10L;
             long minutes = seconds / 60L % 10L;
-            RaceCanvas.getTimerDigits(RaceCanvas.this)[0].setFrame((int)minutes);
-            RaceCanvas.getTimerDigits(RaceCanvas.this)[2].setFrame((int)(seconds % 60L) / 10);
-            RaceCanvas.getTimerDigits(RaceCanvas.this)[3].setFrame((int)(seconds % 60L) % 10);
-            RaceCanvas.getTimerDigits(RaceCanvas.this)[5].setFrame((int)(tenths - seconds * 10L));
-            RaceCanvas.getPlayer(RaceCanvas.this).update();
+            timerDigits[0].setFrame((int)minutes);
+            timerDigits[2].setFrame((int)(seconds % 60L) / 10);
+            timerDigits[3].setFrame((int)(seconds % 60L) % 10);
+            timerDigits[5].setFrame((int)(tenths - seconds * 10L));
+            player.update();
 
             // Update all AI opponent cars
-            for(int car = 0; car < RaceCanvas.getCars(RaceCanvas.this).length; ++car) {
-               if (RaceCanvas.getCars(RaceCanvas.this)[car].finished) {
-                  RaceCanvas.getCars(RaceCanvas.this)[car].update();
-                  if (RaceCanvas.getCars(RaceCanvas.this)[car].laneOffset / RaceCanvas.getTrackLength(RaceCanvas.this) + 1 > RaceCanvas.getRacerCount(RaceCanvas.this)) {
-                     RaceCanvas.getCars(RaceCanvas.this)[car].retire();
+            for(int car = 0; car < cars.length; ++car) {
+               if (cars[car].finished) {
+                  cars[car].update();
+                  if (cars[car].laneOffset / trackLength + 1 > racerCount) {
+                     cars[car].retire();
                   }
                }
             }
 
             int car;
             // Check collisions with opponent cars
-            for(car = 0; car < RaceCanvas.getCars(RaceCanvas.this).length; ++car) {
-               if (RaceCanvas.getCars(RaceCanvas.this)[car].finished && Math.abs(RaceCanvas.getPlayer(RaceCanvas.this).position - RaceCanvas.getCars(RaceCanvas.this)[car].position) < 10 && Math.abs(RaceCanvas.getPlayer(RaceCanvas.this).spin - RaceCanvas.getCars(RaceCanvas.this)[car].spin) < 15) {
+            for(car = 0; car < cars.length; ++car) {
+               if (cars[car].finished && Math.abs(player.position - cars[car].position) < 10 && Math.abs(player.spin - cars[car].spin) < 15) {
                   // Both cars lose half their speed
-                  RaceCanvas.getPlayer(RaceCanvas.this).setSpeed(RaceCanvas.getPlayer(RaceCanvas.this).speed / 2);
-                  RaceCanvas.getCars(RaceCanvas.this)[car].setSpeed(RaceCanvas.getCars(RaceCanvas.this)[car].speed / 2);
+                  player.setSpeed(player.speed / 2);
+                  cars[car].setSpeed(cars[car].speed / 2);
 
                   // Push the player sideways away from the opponent
-                  if (RaceCanvas.getPlayer(RaceCanvas.this).spin < RaceCanvas.getCars(RaceCanvas.this)[car].spin) {
-                     RaceCanvas.getPlayer(RaceCanvas.this).setSpin(RaceCanvas.getPlayer(RaceCanvas.this).spin - 20);
+                  if (player.spin < cars[car].spin) {
+                     player.setSpin(player.spin - 20);
                   } else {
-                     RaceCanvas.getPlayer(RaceCanvas.this).setSpin(RaceCanvas.getPlayer(RaceCanvas.this).spin + 20);
+                     player.setSpin(player.spin + 20);
                   }
 
                   (new Thread() {
                      public void run() {
-                        RaceCanvas.getGame(RaceCanvas.this).playSound(RaceCanvas.getGame(RaceCanvas.this).boomSound);
+                        game.playSound(game.boomSound);
 
                         try {
                            Thread.sleep(200L);
                         } catch (Exception e) {
                         }
 
-                        RaceCanvas.getGame(RaceCanvas.this).stopSound(RaceCanvas.getGame(RaceCanvas.this).boomSound);
+                        game.stopSound(game.boomSound);
                      }
                   }).start();
                }
             }
 
-            int previousLap = RaceCanvas.getPlaceDisplay(RaceCanvas.this);
-            RaceCanvas.setPlaceDisplay(RaceCanvas.this, RaceCanvas.getPlayer(RaceCanvas.this).laneOffset / RaceCanvas.getTrackLength(RaceCanvas.this) + 1);
-            if (RaceCanvas.getPlaceDisplay(RaceCanvas.this) > previousLap && RaceCanvas.getPlaceDisplay(RaceCanvas.this) > 1) {
-               RaceCanvas.getLapTimes(RaceCanvas.this)[RaceCanvas.getPlaceDisplay(RaceCanvas.this) - 2] = tenths;
+            int previousLap = placeDisplay;
+            placeDisplay = player.laneOffset / trackLength + 1;
+            if (placeDisplay > previousLap && placeDisplay > 1) {
+               lapTimes[placeDisplay - 2] = tenths;
             }
 
             // The race ends once the lap counter passes the last lap
-            if (RaceCanvas.getPlaceDisplay(RaceCanvas.this) > RaceCanvas.getRacerCount(RaceCanvas.this)) {
-               RaceCanvas.getGame(RaceCanvas.this).playSound(RaceCanvas.getGame(RaceCanvas.this).finishSound);
-               RaceCanvas.setPlaceDisplay(RaceCanvas.this, RaceCanvas.getRacerCount(RaceCanvas.this));
-               RaceCanvas.setFinished(RaceCanvas.this, true);
-               RaceCanvas.setFinalStandings(RaceCanvas.this, new int[RaceCanvas.getFinishers(RaceCanvas.this) + 1][2]);
-               if (RaceCanvas.getRaceMode(RaceCanvas.this) == 1) {
-                  RaceCanvas.setFinalStandings(RaceCanvas.this, new int[4][2]);
+            if (placeDisplay > racerCount) {
+               game.playSound(game.finishSound);
+               placeDisplay = racerCount;
+               finished = true;
+               finalStandings = new int[finishers + 1][2];
+               if (raceMode == 1) {
+                  finalStandings = new int[4][2];
                }
 
-               for(int row = 0; row < RaceCanvas.getFinalStandings(RaceCanvas.this).length; ++row) {
-                  RaceCanvas.getFinalStandings(RaceCanvas.this)[row][0] = row;
-                  if (row < RaceCanvas.getFinalStandings(RaceCanvas.this).length - 1) {
-                     if (RaceCanvas.getCars(RaceCanvas.this)[row].finished) {
-                        RaceCanvas.getFinalStandings(RaceCanvas.this)[row][1] = RaceCanvas.getCars(RaceCanvas.this)[row].laneOffset;
+               for(int row = 0; row < finalStandings.length; ++row) {
+                  finalStandings[row][0] = row;
+                  if (row < finalStandings.length - 1) {
+                     if (cars[row].finished) {
+                        finalStandings[row][1] = cars[row].laneOffset;
                      }
                   } else {
-                     RaceCanvas.getFinalStandings(RaceCanvas.this)[row][0] = 3;
-                     RaceCanvas.getFinalStandings(RaceCanvas.this)[row][1] = RaceCanvas.getPlayer(RaceCanvas.this).laneOffset;
+                     finalStandings[row][0] = 3;
+                     finalStandings[row][1] = player.laneOffset;
                   }
                }
 
                // Sort standings so the farthest car comes first
-               for(int first = 0; first < RaceCanvas.getFinalStandings(RaceCanvas.this).length - 1; ++first) {
-                  for(int second = first + 1; second < RaceCanvas.getFinalStandings(RaceCanvas.this).length; ++second) {
-                     if (RaceCanvas.getFinalStandings(RaceCanvas.this)[first][1] < RaceCanvas.getFinalStandings(RaceCanvas.this)[second][1]) {
-                        int swapId = RaceCanvas.getFinalStandings(RaceCanvas.this)[first][0];
-                        int swapValue = RaceCanvas.getFinalStandings(RaceCanvas.this)[first][1];
-                        RaceCanvas.getFinalStandings(RaceCanvas.this)[first][0] = RaceCanvas.getFinalStandings(RaceCanvas.this)[second][0];
-                        RaceCanvas.getFinalStandings(RaceCanvas.this)[first][1] = RaceCanvas.getFinalStandings(RaceCanvas.this)[second][1];
-                        RaceCanvas.getFinalStandings(RaceCanvas.this)[second][0] = swapId;
-                        RaceCanvas.getFinalStandings(RaceCanvas.this)[second][1] = swapValue;
+               for(int first = 0; first < finalStandings.length - 1; ++first) {
+                  for(int second = first + 1; second < finalStandings.length; ++second) {
+                     if (finalStandings[first][1] < finalStandings[second][1]) {
+                        int swapId = finalStandings[first][0];
+                        int swapValue = finalStandings[first][1];
+                        finalStandings[first][0] = finalStandings[second][0];
+                        finalStandings[first][1] = finalStandings[second][1];
+                        finalStandings[second][0] = swapId;
+                        finalStandings[second][1] = swapValue;
                      }
                   }
                }
 
-               if (RaceCanvas.getRaceMode(RaceCanvas.this) > 0) {
+               if (raceMode > 0) {
                   int first;
                   int second;
                   int points;
-                  if (RaceCanvas.getRaceMode(RaceCanvas.this) == 1) {
-                     RaceCanvas.setResults(RaceCanvas.this, new int[4][2]);
+                  if (raceMode == 1) {
+                     results = new int[4][2];
 
-                     for(first = 0; first < RaceCanvas.getResults(RaceCanvas.this).length; ++first) {
-                        RaceCanvas.getResults(RaceCanvas.this)[first][0] = first;
-                        RaceCanvas.getResults(RaceCanvas.this)[first][1] = 0;
+                     for(first = 0; first < results.length; ++first) {
+                        results[first][0] = first;
+                        results[first][1] = 0;
                      }
                   }
 
                   // Award points by place: 1st=3, 2nd=2, 3rd=1, 4th=0
-                  for(first = 0; first < RaceCanvas.getFinalStandings(RaceCanvas.this).length; ++first) {
-                     for(second = 0; second < RaceCanvas.getResults(RaceCanvas.this).length; ++second) {
-                        if (RaceCanvas.getFinalStandings(RaceCanvas.this)[first][0] == RaceCanvas.getResults(RaceCanvas.this)[second][0]) {
-                           points = RaceCanvas.getResults(RaceCanvas.this)[second][1];
+                  for(first = 0; first < finalStandings.length; ++first) {
+                     for(second = 0; second < results.length; ++second) {
+                        if (finalStandings[first][0] == results[second][0]) {
+                           points = results[second][1];
                            points += 3 - first;
-                           RaceCanvas.getResults(RaceCanvas.this)[second][1] = points;
+                           results[second][1] = points;
                         }
                      }
                   }
 
-                  for(first = 0; first < RaceCanvas.getResults(RaceCanvas.this).length - 1; ++first) {
-                     for(second = first + 1; second < RaceCanvas.getResults(RaceCanvas.this).length; ++second) {
-                        if (RaceCanvas.getResults(RaceCanvas.this)[first][1] < RaceCanvas.getResults(RaceCanvas.this)[second][1]) {
-                           points = RaceCanvas.getResults(RaceCanvas.this)[first][0];
-                           int swapValue = RaceCanvas.getResults(RaceCanvas.this)[first][1];
-                           RaceCanvas.getResults(RaceCanvas.this)[first][0] = RaceCanvas.getResults(RaceCanvas.this)[second][0];
-                           RaceCanvas.getResults(RaceCanvas.this)[first][1] = RaceCanvas.getResults(RaceCanvas.this)[second][1];
-                           RaceCanvas.getResults(RaceCanvas.this)[second][0] = points;
-                           RaceCanvas.getResults(RaceCanvas.this)[second][1] = swapValue;
+                  for(first = 0; first < results.length - 1; ++first) {
+                     for(second = first + 1; second < results.length; ++second) {
+                        if (results[first][1] < results[second][1]) {
+                           points = results[first][0];
+                           int swapValue = results[first][1];
+                           results[first][0] = results[second][0];
+                           results[first][1] = results[second][1];
+                           results[second][0] = points;
+                           results[second][1] = swapValue;
                         }
                      }
                   }
                }
             }
 
-            RaceCanvas.setFinisherCount(RaceCanvas.this, 1);
+            finisherCount = 1;
 
-            for(car = 0; car < RaceCanvas.getCars(RaceCanvas.this).length; ++car) {
-               if (RaceCanvas.getCars(RaceCanvas.this)[car].finished && RaceCanvas.getCars(RaceCanvas.this)[car].laneOffset > RaceCanvas.getPlayer(RaceCanvas.this).laneOffset) {
-                  RaceCanvas.incrementFinisherCount(RaceCanvas.this);
+            for(car = 0; car < cars.length; ++car) {
+               if (cars[car].finished && cars[car].laneOffset > player.laneOffset) {
+                  ++finisherCount;
                }
             }
 
             RaceCanvas.this.refreshView();
             RaceCanvas.this.flushGraphics();
-            if (RaceCanvas.isFinished(RaceCanvas.this)) {
-               RaceCanvas.setRunning(RaceCanvas.this, false);
+            if (finished) {
+               running = false;
                int lap;
                // Calculate lap times by subtracting previous lap time
-               if (RaceCanvas.getLapTimes(RaceCanvas.this).length > 1) {
-                  for(lap = RaceCanvas.getLapTimes(RaceCanvas.this).length - 1; lap > 0; --lap) {
-                     RaceCanvas.getLapTimes(RaceCanvas.this)[lap] = RaceCanvas.getLapTimes(RaceCanvas.this)[lap] - RaceCanvas.getLapTimes(RaceCanvas.this)[lap - 1];
+               if (lapTimes.length > 1) {
+                  for(lap = lapTimes.length - 1; lap > 0; --lap) {
+                     lapTimes[lap] = lapTimes[lap] - lapTimes[lap - 1];
                   }
                }
 
-               RaceCanvas.setElapsedTime(RaceCanvas.this, tenths);
-               RaceCanvas.setFinishTime(RaceCanvas.this, RaceCanvas.getLapTimes(RaceCanvas.this)[0]);
+               elapsedTime = tenths;
+               finishTime = lapTimes[0];
 
-               for(lap = 0; lap < RaceCanvas.getLapTimes(RaceCanvas.this).length; ++lap) {
-                  if (RaceCanvas.getFinishTime(RaceCanvas.this) > RaceCanvas.getLapTimes(RaceCanvas.this)[lap]) {
-                     RaceCanvas.setFinishTime(RaceCanvas.this, RaceCanvas.getLapTimes(RaceCanvas.this)[lap]);
+               for(lap = 0; lap < lapTimes.length; ++lap) {
+                  if (finishTime > lapTimes[lap]) {
+                     finishTime = lapTimes[lap];
                   }
                }
 
@@ -1026,13 +1026,13 @@ public class RaceCanvas extends GameCanvas {
                   return;
                }
 
-               RaceCanvas.setRunning(RaceCanvas.this, true);
+               running = true;
                this.requestStop();
             }
 
             while(!this.stopped) {
                // Pause while the canvas is hidden
-               if (!RaceCanvas.isWasHidden(RaceCanvas.this)) {
+               if (!wasHidden) {
                   break;
                }
 
@@ -1355,118 +1355,5 @@ public class RaceCanvas extends GameCanvas {
          Light.setLightOff();
       }
 
-   }
-
-   public static Sprite getStartSprite(RaceCanvas canvas) {
-      return canvas.startSprite;
-   }
-
-   public static Fly_RaceS55 getGame(RaceCanvas canvas) {
-      return canvas.game;
-   }
-
-   public static int setTimerSeconds(RaceCanvas canvas, int value) {
-      canvas.timerSeconds = value;
-      return value;
-   }
-
-   public static boolean setRunning(RaceCanvas canvas, boolean value) {
-      canvas.running = value;
-      return value;
-   }
-
-   public static Sprite[] getTimerDigits(RaceCanvas canvas) {
-      return canvas.timerDigits;
-   }
-
-   public static PlayerCar getPlayer(RaceCanvas canvas) {
-      return canvas.player;
-   }
-
-   public static OpponentCar[] getCars(RaceCanvas canvas) {
-      return canvas.cars;
-   }
-
-   public static int getTrackLength(RaceCanvas canvas) {
-      return canvas.trackLength;
-   }
-
-   public static int getRacerCount(RaceCanvas canvas) {
-      return canvas.racerCount;
-   }
-
-   public static int getPlaceDisplay(RaceCanvas canvas) {
-      return canvas.placeDisplay;
-   }
-
-   public static int setPlaceDisplay(RaceCanvas canvas, int value) {
-      canvas.placeDisplay = value;
-      return value;
-   }
-
-   public static long[] getLapTimes(RaceCanvas canvas) {
-      return canvas.lapTimes;
-   }
-
-   public static boolean setFinished(RaceCanvas canvas, boolean value) {
-      canvas.finished = value;
-      return value;
-   }
-
-   public static int[][] setFinalStandings(RaceCanvas canvas, int[][] value) {
-      canvas.finalStandings = value;
-      return value;
-   }
-
-   public static int getFinishers(RaceCanvas canvas) {
-      return canvas.finishers;
-   }
-
-   public static int getRaceMode(RaceCanvas canvas) {
-      return canvas.raceMode;
-   }
-
-   public static int[][] getFinalStandings(RaceCanvas canvas) {
-      return canvas.finalStandings;
-   }
-
-   public static int[][] setResults(RaceCanvas canvas, int[][] value) {
-      canvas.results = value;
-      return value;
-   }
-
-   public static int[][] getResults(RaceCanvas canvas) {
-      return canvas.results;
-   }
-
-   public static int setFinisherCount(RaceCanvas canvas, int value) {
-      canvas.finisherCount = value;
-      return value;
-   }
-
-   public static int incrementFinisherCount(RaceCanvas canvas) {
-      return canvas.finisherCount++;
-   }
-
-   public static boolean isFinished(RaceCanvas canvas) {
-      return canvas.finished;
-   }
-
-   public static long setElapsedTime(RaceCanvas canvas, long value) {
-      canvas.elapsedTime = value;
-      return value;
-   }
-
-   public static long setFinishTime(RaceCanvas canvas, long value) {
-      canvas.finishTime = value;
-      return value;
-   }
-
-   public static long getFinishTime(RaceCanvas canvas) {
-      return canvas.finishTime;
-   }
-
-   public static boolean isWasHidden(RaceCanvas canvas) {
-      return canvas.wasHidden;
    }
 }

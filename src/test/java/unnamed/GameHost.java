@@ -173,26 +173,26 @@ public class GameHost {
             Thread.sleep(250);
         } catch (InterruptedException e) {
         }
-        PlayerCar player = RaceCanvas.getPlayer(canvas);
-        int line = lap * RaceCanvas.getTrackLength(canvas);
+        PlayerCar player = (PlayerCar) get(canvas, "player");
+        int line = lap * (int) get(canvas, "trackLength");
         display().keyPressed(Canvas.KEY_NUM2);
         waitFor("lap " + lap, () -> {
             if (player.laneOffset < line - 30) {
                 player.laneOffset = line - 5;
             }
             player.setSpin(0);
-            return RaceCanvas.getPlaceDisplay(canvas) > lap || RaceCanvas.isFinished(canvas);
+            return (int) get(canvas, "placeDisplay") > lap || (boolean) get(canvas, "finished");
         });
         display().keyReleased(Canvas.KEY_NUM2);
     }
 
     /** Drives every lap of the race, and waits for the FINISH panel to take keys. */
     public static void finish(RaceCanvas canvas) {
-        for (int lap = RaceCanvas.getPlaceDisplay(canvas); lap <= RaceCanvas.getRacerCount(canvas); lap++) {
+        for (int lap = (int) get(canvas, "placeDisplay"); lap <= (int) get(canvas, "racerCount"); lap++) {
             crossLine(canvas, lap);
         }
         Thread loop = (Thread) get(canvas, "animThread");
-        waitFor("the race's end", () -> RaceCanvas.isFinished(canvas) && !loop.isAlive());
+        waitFor("the race's end", () -> (boolean) get(canvas, "finished") && !loop.isAlive());
     }
 
     public interface Condition {

@@ -51,7 +51,7 @@ public class MenusTest {
         Canvas bestLaps = screen(Canvas.class);
         assertEquals("ResultCanvas", bestLaps.getClass().getSimpleName());
         assertEquals(Boolean.TRUE, get(bestLaps, "showingBest"));
-        assertArrayEquals(new int[3], Fly_RaceS55.getBestTimes(game));
+        assertArrayEquals(new int[3], (int[]) get(game, "bestTimes"));
         command("Back", Command.BACK);
         mainMenu();
     }

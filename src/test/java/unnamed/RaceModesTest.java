@@ -32,8 +32,8 @@ public class RaceModesTest {
     @Test
     public void knockoutPutsOutTheLastCarAfterEachRaceUntilThePlayerWins() {
         RaceCanvas canvas = race("Eve", 1, 0, 0, 1);
-        OpponentCar[] cars = RaceCanvas.getCars(canvas);
-        int length = RaceCanvas.getTrackLength(canvas);
+        OpponentCar[] cars = (OpponentCar[]) get(canvas, "cars");
+        int length = (int) get(canvas, "trackLength");
         for (int track = 0; track < 3; track++) {
             assertEquals(track, get(canvas, "trackIndex"));
             go(canvas);
@@ -51,7 +51,7 @@ public class RaceModesTest {
             if (track < 2) {
                 nextRace(canvas);
                 assertFalse(cars[last].finished);
-                assertTrue(Fly_RaceS55.getBestTimes(game)[track] > 0);
+                assertTrue(((int[]) get(game, "bestTimes"))[track] > 0);
             }
         }
         waitFor("YOU WON THE KNOCKOUT!", () -> shown(canvas, "knockoutShown"));
@@ -64,8 +64,8 @@ public class RaceModesTest {
     public void knockoutSendsALastPlacedPlayerToTheMenu() {
         RaceCanvas canvas = race("Fay", 1, 0, 0, 1);
         go(canvas);
-        for (OpponentCar car : RaceCanvas.getCars(canvas)) {
-            car.laneOffset = 4 * RaceCanvas.getTrackLength(canvas);
+        for (OpponentCar car : (OpponentCar[]) get(canvas, "cars")) {
+            car.laneOffset = 4 * (int) get(canvas, "trackLength");
         }
         finish(canvas);
         key(Canvas.KEY_NUM0);
@@ -75,10 +75,10 @@ public class RaceModesTest {
     @Test
     public void tournamentAddsThePointsByPlaceAndCrownsTheLeader() {
         RaceCanvas canvas = race("Gus", 2, 0, 0, 1);
-        assertEquals(4, RaceCanvas.getRacerCount(canvas));
-        OpponentCar[] cars = RaceCanvas.getCars(canvas);
-        PlayerCar player = RaceCanvas.getPlayer(canvas);
-        int length = RaceCanvas.getTrackLength(canvas);
+        assertEquals(4, (int) get(canvas, "racerCount"));
+        OpponentCar[] cars = (OpponentCar[]) get(canvas, "cars");
+        PlayerCar player = (PlayerCar) get(canvas, "player");
+        int length = (int) get(canvas, "trackLength");
         for (int race = 1; race <= 3; race++) {
             go(canvas);
             for (int car = 0; car < 3; car++) {
@@ -88,7 +88,7 @@ public class RaceModesTest {
             key(Canvas.KEY_NUM0);
             waitFor("the SCORE panel", () -> shown(canvas, "scorePanelShown"));
             int[][] expected = {{3, 3 * race}, {0, 2 * race}, {1, race}, {2, 0}};
-            assertArrayEquals(expected, RaceCanvas.getResults(canvas));
+            assertArrayEquals(expected, (int[][]) get(canvas, "results"));
             key(Canvas.KEY_NUM0);
             if (race < 3) {
                 nextRace(canvas);
@@ -111,7 +111,7 @@ public class RaceModesTest {
     public void inRaceMenuPausesTheRaceReturnsToItAndEndsIt() throws Exception {
         RaceCanvas canvas = race("Hal", 0, 0, 0, 2);
         go(canvas);
-        PlayerCar player = RaceCanvas.getPlayer(canvas);
+        PlayerCar player = (PlayerCar) get(canvas, "player");
         display().keyPressed(Canvas.KEY_NUM2);
         waitFor("speed", () -> player.speed > 3);
         Thread loop = (Thread) get(canvas, "animThread");

@@ -58,8 +58,8 @@ public class RaceTest {
 
         key(Canvas.KEY_NUM5);
         RaceCanvas canvas = screen(RaceCanvas.class);
-        assertEquals(3, RaceCanvas.getRacerCount(canvas)); // laps, as the Knockout left them
-        assertEquals(3, RaceCanvas.getFinishers(canvas)); // opponents
+        assertEquals(3, (int) get(canvas, "racerCount")); // laps, as the Knockout left them
+        assertEquals(3, (int) get(canvas, "finishers")); // opponents
     }
 
     @Test
@@ -69,12 +69,12 @@ public class RaceTest {
         assertTrue(printed.contains("light on"));
         go(canvas);
         assertTrue(printed.contains("sound start sounds/start.mid"));
-        OpponentCar[] cars = RaceCanvas.getCars(canvas);
+        OpponentCar[] cars = (OpponentCar[]) get(canvas, "cars");
         waitFor("the opponents to drive", () -> cars[0].laneOffset > 0 && cars[1].laneOffset > 0 && cars[2].laneOffset > 0);
-        cars[1].laneOffset = 3 * RaceCanvas.getTrackLength(canvas); // far ahead
+        cars[1].laneOffset = 3 * (int) get(canvas, "trackLength"); // far ahead
         finish(canvas);
         assertTrue(printed.contains("sound start sounds/finish.mid"));
-        int[][] standings = RaceCanvas.getFinalStandings(canvas);
+        int[][] standings = (int[][]) get(canvas, "finalStandings");
         assertEquals(1, standings[0][0]);
         assertEquals(3, standings[1][0]); // YOU second
         assertEquals(2, get(canvas, "finisherCount"));
@@ -82,11 +82,11 @@ public class RaceTest {
         key(Canvas.KEY_NUM0);
         Canvas result = screen(Canvas.class);
         waitFor("the result", () -> Boolean.FALSE.equals(get(result, "showingBest")));
-        assertEquals(1, Fly_RaceS55.getLevel(game));
-        int lap = Fly_RaceS55.getBestLap(game);
-        assertTrue(lap > 0 && Fly_RaceS55.getRaceTime(game) >= lap);
-        assertEquals(lap, Fly_RaceS55.getBestTimes(game)[1]); // Best Result!
-        assertEquals("Ann", Fly_RaceS55.getBestNames(game)[1]);
+        assertEquals(1, (int) get(game, "level"));
+        int lap = (int) get(game, "bestLap");
+        assertTrue(lap > 0 && (int) get(game, "raceTime") >= lap);
+        assertEquals(lap, ((int[]) get(game, "bestTimes"))[1]); // Best Result!
+        assertEquals("Ann", ((String[]) get(game, "bestNames"))[1]);
 
         command("Ok", Command.BACK);
         waitFor("the best laps", () -> Boolean.TRUE.equals(get(result, "showingBest")));
@@ -101,8 +101,8 @@ public class RaceTest {
         finish(canvas);
         key(Canvas.KEY_NUM0);
         screen(Canvas.class);
-        int record = Fly_RaceS55.getBestLap(game);
-        assertEquals(record, Fly_RaceS55.getBestTimes(game)[2]);
+        int record = (int) get(game, "bestLap");
+        assertEquals(record, ((int[]) get(game, "bestTimes"))[2]);
         game.showMenu();
         mainMenu();
 
@@ -111,16 +111,16 @@ public class RaceTest {
         Thread.sleep(300 + record * 100);
         finish(canvas);
         key(Canvas.KEY_NUM0);
-        waitFor("the result", () -> Fly_RaceS55.getBestLap(game) > record);
-        assertEquals(record, Fly_RaceS55.getBestTimes(game)[2]);
-        assertEquals("Bob", Fly_RaceS55.getBestNames(game)[2]);
+        waitFor("the result", () -> (int) get(game, "bestLap") > record);
+        assertEquals(record, ((int[]) get(game, "bestTimes"))[2]);
+        assertEquals("Bob", ((String[]) get(game, "bestNames"))[2]);
     }
 
     @Test
     public void drivingKeysAccelerateSteerBrakeAndSetACrashedCarBack() {
         RaceCanvas canvas = race("Ann", 0, 0, 0, 1);
         go(canvas);
-        PlayerCar player = RaceCanvas.getPlayer(canvas);
+        PlayerCar player = (PlayerCar) get(canvas, "player");
         display().keyPressed(Canvas.KEY_NUM2);
         waitFor("speed", () -> player.speed >= 4);
         display().keyReleased(Canvas.KEY_NUM2);
@@ -148,8 +148,8 @@ public class RaceTest {
         RaceCanvas.random.setSeed(0); // opponent 0 gets the third colour
         RaceCanvas canvas = race("Ann", 0, 0, 1, 1);
         go(canvas);
-        PlayerCar player = RaceCanvas.getPlayer(canvas);
-        OpponentCar car = RaceCanvas.getCars(canvas)[0];
+        PlayerCar player = (PlayerCar) get(canvas, "player");
+        OpponentCar car = ((OpponentCar[]) get(canvas, "cars"))[0];
         display().keyPressed(Canvas.KEY_NUM2);
         waitFor("speed", () -> player.speed >= 8);
         display().keyReleased(Canvas.KEY_NUM2);
@@ -203,11 +203,11 @@ public class RaceTest {
 
     @Test
     public void eachTrackLoadsAndEveryPositionOfTheLapLiesInOneSegment() {
-        RaceCanvas canvas = Fly_RaceS55.getRaceCanvas(game);
-        PlayerCar player = RaceCanvas.getPlayer(canvas);
+        RaceCanvas canvas = (RaceCanvas) get(game, "raceCanvas");
+        PlayerCar player = (PlayerCar) get(canvas, "player");
         for (int track = 0; track < 3; track++) {
             canvas.startRace(0, track, 3, 0);
-            int length = RaceCanvas.getTrackLength(canvas);
+            int length = (int) get(canvas, "trackLength");
             assertEquals(((byte[]) get(canvas, "trackData")).length / 3 * 10, length);
             assertEquals(0, canvas.segmentAt(length - 30)); // the grid is on a straight
             int[][][] segments = (int[][][]) get(canvas, "trackSegments");

@@ -47,16 +47,16 @@ public class RestartTest {
         go(canvas);
         finish(canvas);
         key(Canvas.KEY_NUM0);
-        waitFor("the result", () -> Fly_RaceS55.getBestTimes(game)[0] > 0);
-        int lap = Fly_RaceS55.getBestTimes(game)[0];
+        waitFor("the result", () -> ((int[]) get(game, "bestTimes"))[0] > 0);
+        int lap = ((int[]) get(game, "bestTimes"))[0];
         game.showMenu();
         mainMenu();
 
         command("Exit", Command.BACK);
         awaitExit();
         Fly_RaceS55 again = start();
-        assertEquals(lap, Fly_RaceS55.getBestTimes(again)[0]);
-        assertEquals("Dee", Fly_RaceS55.getBestNames(again)[0]);
+        assertEquals(lap, ((int[]) get(again, "bestTimes"))[0]);
+        assertEquals("Dee", ((String[]) get(again, "bestNames"))[0]);
         assertEquals("Dee", again.playerName); // the name form's last name
     }
 }

@@ -91,12 +91,12 @@ public class Fly_RaceS55 extends SplashMidlet implements CommandListener {
                 g.drawString("-- Best Laps --", getWidth()/2, 4, Graphics.TOP|Graphics.HCENTER);
                 g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
 
-                for (int i = 0; i < getBestTimes(Fly_RaceS55.this).length; i++) {
+                for (int i = 0; i < bestTimes.length; i++) {
                     g.drawString(RaceSetupCanvas.options[1][i], 5, 17+i*20, Graphics.TOP|Graphics.LEFT);
 
-                    if (getBestTimes(Fly_RaceS55.this)[i] > 0) {
-                        g.drawString(getRaceCanvas(Fly_RaceS55.this).formatTime(getBestTimes(Fly_RaceS55.this)[i]), getWidth()-5, 17+i*20, Graphics.TOP|Graphics.RIGHT);
-                        g.drawString(getBestNames(Fly_RaceS55.this)[i], getWidth()/2, 27+i*20, Graphics.TOP|Graphics.HCENTER);
+                    if (bestTimes[i] > 0) {
+                        g.drawString(raceCanvas.formatTime(bestTimes[i]), getWidth()-5, 17+i*20, Graphics.TOP|Graphics.RIGHT);
+                        g.drawString(bestNames[i], getWidth()/2, 27+i*20, Graphics.TOP|Graphics.HCENTER);
                     }
                     else {
                         g.drawString("-:--.-", getWidth()-5, 17+i*20, Graphics.TOP|Graphics.RIGHT);
@@ -106,16 +106,16 @@ public class Fly_RaceS55 extends SplashMidlet implements CommandListener {
             }
             else {
                 g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
-                g.drawString("Level   " + RaceSetupCanvas.options[1][getLevel(Fly_RaceS55.this)] +" ",
+                g.drawString("Level   " + RaceSetupCanvas.options[1][level] +" ",
                         getWidth()/2, 7, Graphics.TOP|Graphics.HCENTER);
                 g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
                 g.drawString("Race Time", 5, 30, Graphics.TOP|Graphics.LEFT);
-                g.drawString(getRaceCanvas(Fly_RaceS55.this).formatTime(getRaceTime(Fly_RaceS55.this)), getWidth()-5, 30, Graphics.TOP|Graphics.RIGHT);
+                g.drawString(raceCanvas.formatTime(raceTime), getWidth()-5, 30, Graphics.TOP|Graphics.RIGHT);
                 g.drawString("Best Lap", 5, 44, Graphics.TOP|Graphics.LEFT);
-                g.drawString(getRaceCanvas(Fly_RaceS55.this).formatTime( getBestLap(Fly_RaceS55.this)), getWidth()-5, 44, Graphics.TOP|Graphics.RIGHT);
+                g.drawString(raceCanvas.formatTime( bestLap), getWidth()-5, 44, Graphics.TOP|Graphics.RIGHT);
                 g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 
-                if (getBestLap(Fly_RaceS55.this) == getBestTimes(Fly_RaceS55.this)[getLevel(Fly_RaceS55.this)]) {
+                if (bestLap == bestTimes[level]) {
                     g.drawString("Best Result!", getWidth()/2, 62, Graphics.TOP|Graphics.HCENTER);
                 }
             }
@@ -442,29 +442,5 @@ public class Fly_RaceS55 extends SplashMidlet implements CommandListener {
         catch (MediaException e) {
             System.out.println("Media Excep :" + e.getMessage());
         }
-    }
-
-    public static RaceCanvas getRaceCanvas(Fly_RaceS55 o) {
-        return o.raceCanvas;
-    }
-
-    public static int[] getBestTimes(Fly_RaceS55 o) {
-        return o.bestTimes;
-    }
-
-    public static String[] getBestNames(Fly_RaceS55 o) {
-        return o.bestNames;
-    }
-
-    public static int getLevel(Fly_RaceS55 o) {
-        return o.level;
-    }
-
-    public static int getRaceTime(Fly_RaceS55 o) {
-        return o.raceTime;
-    }
-
-    public static int getBestLap(Fly_RaceS55 o) {
-        return o.bestLap;
     }
 }
