@@ -49,9 +49,9 @@ public class OpponentCar
   private int crashTimer;
 
   private int laneIndex;
-  public  int laneOffset;
+  public  int distance;
 
-  public  boolean finished;
+  public  boolean racing;
   public  boolean retired;
 
   private int decisionTimer                   = 0;
@@ -96,7 +96,7 @@ public class OpponentCar
     spin                      = 0;
 
     crashed                   = false;
-    finished                  = false;
+    racing                    = false;
     retired                   = false;
 
     decisionTimer             = Math.abs(RaceCanvas.random.nextInt()%20)+20;
@@ -107,7 +107,7 @@ public class OpponentCar
   {
     position = trackLength-(offset/2+1)*15;
     if(position >= trackLength) position -= trackLength;
-    laneOffset = -(offset/2+1)*15;
+    distance = -(offset/2+1)*15;
 
     // Rear (alternate sides)
     if((offset%2) == 0)
@@ -152,7 +152,7 @@ public class OpponentCar
       if(moveState == STATE_ACTIVE)
       {
         position  += speed;
-        laneOffset += speed;
+        distance += speed;
         if(position >= trackLength) position -= trackLength;
       }
     }

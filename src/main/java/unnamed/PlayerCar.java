@@ -58,7 +58,7 @@ public class PlayerCar
   private boolean crashed;
   private int crashTimer;
 
-  public  int laneOffset;
+  public  int distance;
 
   private int pauseTimer                      = 0;
 
@@ -110,7 +110,7 @@ public class PlayerCar
   {
     position = trackLength-(offset/2+1)*15;
     if(position >= trackLength) position -= trackLength;
-    laneOffset = -(offset/2+1)*15;
+    distance = -(offset/2+1)*15;
 
     // Rear (alternate sides)
     if((offset%2) == 0)
@@ -162,7 +162,7 @@ public class PlayerCar
       if(state == STATE_ACTIVE)
       {
         position  += speed;
-        laneOffset += speed;
+        distance += speed;
         if(position >= trackLength) position -= trackLength;
       }
     }

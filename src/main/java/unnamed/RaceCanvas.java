@@ -701,7 +701,7 @@ public class RaceCanvas extends GameCanvas {
 
       if ((this.raceMode != 1 || this.trackIndex == 0) && this.finishers > 0) {
          for(i = 0; i < this.finishers; ++i) {
-            this.cars[i].finished = true;
+            this.cars[i].racing = true;
             this.cars[i].placeAt(i);
          }
       }
@@ -712,7 +712,7 @@ public class RaceCanvas extends GameCanvas {
       if (this.raceMode > 0 && this.trackIndex > 0) {
          for(i = 0; i < this.results.length - 1; ++i) {
             if (this.results[i][0] != 3) {
-               this.cars[this.results[i][0]].finished = true;
+               this.cars[this.results[i][0]].racing = true;
                this.cars[this.results[i][0]].placeAt(i);
             } else {
                this.player.placeAt(i);
@@ -722,11 +722,11 @@ public class RaceCanvas extends GameCanvas {
 
          if (this.raceMode == 1) {
             if (this.trackIndex > 0) {
-               this.cars[this.results[this.results.length - 1][0]].finished = false;
+               this.cars[this.results[this.results.length - 1][0]].racing = false;
             }
 
             if (this.trackIndex > 1) {
-               this.cars[this.results[this.results.length - 2][0]].finished = false;
+               this.cars[this.results[this.results.length - 2][0]].racing = false;
             }
 
             --this.finishers;
@@ -737,7 +737,7 @@ public class RaceCanvas extends GameCanvas {
       if (this.raceMode == 2 && this.trackIndex > 0) {
          for(i = 0; i < this.results.length; ++i) {
             if (this.results[i][0] != 3) {
-               this.cars[this.results[i][0]].finished = true;
+               this.cars[this.results[i][0]].racing = true;
                this.cars[this.results[i][0]].placeAt(i);
             } else {
                this.player.placeAt(i);
@@ -872,9 +872,9 @@ public class RaceCanvas extends GameCanvas {
 
             // Update all AI opponent cars
             for(int car = 0; car < cars.length; ++car) {
-               if (cars[car].finished) {
+               if (cars[car].racing) {
                   cars[car].update();
-                  if (cars[car].laneOffset / trackLength + 1 > racerCount) {
+                  if (cars[car].distance / trackLength + 1 > racerCount) {
                      cars[car].retire();
                   }
                }
@@ -883,7 +883,7 @@ public class RaceCanvas extends GameCanvas {
             int car;
             // Check collisions with opponent cars
             for(car = 0; car < cars.length; ++car) {
-               if (cars[car].finished && Math.abs(player.position - cars[car].position) < 10 && Math.abs(player.spin - cars[car].spin) < 15) {
+               if (cars[car].racing && Math.abs(player.position - cars[car].position) < 10 && Math.abs(player.spin - cars[car].spin) < 15) {
                   // Both cars lose half their speed
                   player.setSpeed(player.speed / 2);
                   cars[car].setSpeed(cars[car].speed / 2);
@@ -911,7 +911,7 @@ public class RaceCanvas extends GameCanvas {
             }
 
             int previousLap = placeDisplay;
-            placeDisplay = player.laneOffset / trackLength + 1;
+            placeDisplay = player.distance / trackLength + 1;
             if (placeDisplay > previousLap && placeDisplay > 1) {
                lapTimes[placeDisplay - 2] = tenths;
             }
@@ -929,12 +929,12 @@ public class RaceCanvas extends GameCanvas {
                for(int row = 0; row < finalStandings.length; ++row) {
                   finalStandings[row][0] = row;
                   if (row < finalStandings.length - 1) {
-                     if (cars[row].finished) {
-                        finalStandings[row][1] = cars[row].laneOffset;
+                     if (cars[row].racing) {
+                        finalStandings[row][1] = cars[row].distance;
                      }
                   } else {
                      finalStandings[row][0] = 3;
-                     finalStandings[row][1] = player.laneOffset;
+                     finalStandings[row][1] = player.distance;
                   }
                }
 
@@ -994,7 +994,7 @@ public class RaceCanvas extends GameCanvas {
             finisherCount = 1;
 
             for(car = 0; car < cars.length; ++car) {
-               if (cars[car].finished && cars[car].laneOffset > player.laneOffset) {
+               if (cars[car].racing && cars[car].distance > player.distance) {
                   ++finisherCount;
                }
             }
@@ -1160,7 +1160,7 @@ public class RaceCanvas extends GameCanvas {
       for(i = 0; i < this.cars.length; ++i) {
          this.carSprites[i].setVisible(false);
          this.mapCarSprites[rankPermutations[this.permutationIndex][i]].setVisible(false);
-         if (this.cars[i].finished) {
+         if (this.cars[i].racing) {
             this.mapCarSprites[rankPermutations[this.permutationIndex][i]].setVisible(true);
             if (this.cars[i].retired) {
                this.mapCarSprites[rankPermutations[this.permutationIndex][i]].setPosition(this.mapX + this.trackData[0] / 3 - 1 + 1, this.mapY + this.trackData[1] / 3 - 1 + 1);
@@ -1204,7 +1204,7 @@ public class RaceCanvas extends GameCanvas {
          int frame;
          // Place other cars at correct distance
          for(int car = 0; car < this.cars.length; ++car) {
-            if (this.cars[car].finished) {
+            if (this.cars[car].racing) {
                int carPos = this.cars[car].position + 10;
                if (carPos >= this.trackLength) {
                   carPos -= this.trackLength;

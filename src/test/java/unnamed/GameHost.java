@@ -177,8 +177,8 @@ public class GameHost {
         int line = lap * (int) get(canvas, "trackLength");
         display().keyPressed(Canvas.KEY_NUM2);
         waitFor("lap " + lap, () -> {
-            if (player.laneOffset < line - 30) {
-                player.laneOffset = line - 5;
+            if (player.distance < line - 30) {
+                player.distance = line - 5;
             }
             player.setSpin(0);
             return (int) get(canvas, "placeDisplay") > lap || (boolean) get(canvas, "finished");

@@ -39,8 +39,8 @@ public class RaceModesTest {
             go(canvas);
             int last = -1, racing = 0;
             for (int car = cars.length - 1; car >= 0; car--) {
-                if (cars[car].finished) {
-                    cars[car].laneOffset = length / 2 + car * 500; // the lowest car is last
+                if (cars[car].racing) {
+                    cars[car].distance = length / 2 + car * 500; // the lowest car is last
                     last = car;
                     racing++;
                 }
@@ -50,7 +50,7 @@ public class RaceModesTest {
             key(Canvas.KEY_NUM0);
             if (track < 2) {
                 nextRace(canvas);
-                assertFalse(cars[last].finished);
+                assertFalse(cars[last].racing);
                 assertTrue(((int[]) get(game, "bestTimes"))[track] > 0);
             }
         }
@@ -65,7 +65,7 @@ public class RaceModesTest {
         RaceCanvas canvas = race("Fay", 1, 0, 0, 1);
         go(canvas);
         for (OpponentCar car : (OpponentCar[]) get(canvas, "cars")) {
-            car.laneOffset = 4 * (int) get(canvas, "trackLength");
+            car.distance = 4 * (int) get(canvas, "trackLength");
         }
         finish(canvas);
         key(Canvas.KEY_NUM0);
@@ -82,7 +82,7 @@ public class RaceModesTest {
         for (int race = 1; race <= 3; race++) {
             go(canvas);
             for (int car = 0; car < 3; car++) {
-                cars[car].laneOffset = (3 - car) * length; // 2nd, 3rd and 4th behind the player
+                cars[car].distance = (3 - car) * length; // 2nd, 3rd and 4th behind the player
             }
             finish(canvas);
             key(Canvas.KEY_NUM0);
@@ -93,10 +93,10 @@ public class RaceModesTest {
             if (race < 3) {
                 nextRace(canvas);
                 assertEquals(race, get(canvas, "trackIndex"));
-                assertEquals(-15, player.laneOffset); // the grid follows the table
-                assertEquals(-15, cars[0].laneOffset);
-                assertEquals(-30, cars[1].laneOffset);
-                assertEquals(-30, cars[2].laneOffset);
+                assertEquals(-15, player.distance); // the grid follows the table
+                assertEquals(-15, cars[0].distance);
+                assertEquals(-30, cars[1].distance);
+                assertEquals(-30, cars[2].distance);
             }
         }
         waitFor("YOU WON THIS TOURNAMENT!", () -> shown(canvas, "winPanelShown"));
@@ -121,9 +121,9 @@ public class RaceModesTest {
         display().keyReleased(Canvas.KEY_NUM2);
         assertEquals("Return to Game", pauseMenu().getString(0));
         Thread.sleep(200);
-        int driven = player.laneOffset;
+        int driven = player.distance;
         Thread.sleep(500);
-        assertEquals(driven, player.laneOffset); // the race waits
+        assertEquals(driven, player.distance); // the race waits
         select(2);
         form("How to Play");
         command("Back", Command.BACK);
@@ -134,7 +134,7 @@ public class RaceModesTest {
         pauseMenu();
         select(0);
         screen(RaceCanvas.class);
-        waitFor("the race to go on", () -> player.laneOffset > driven);
+        waitFor("the race to go on", () -> player.distance > driven);
         assertTrue((Long) get(loop, "startTime") - started >= 500); // the time away is not counted
 
         key(SOFT_RIGHT);

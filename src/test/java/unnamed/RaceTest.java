@@ -70,8 +70,8 @@ public class RaceTest {
         go(canvas);
         assertTrue(printed.contains("sound start sounds/start.mid"));
         OpponentCar[] cars = (OpponentCar[]) get(canvas, "cars");
-        waitFor("the opponents to drive", () -> cars[0].laneOffset > 0 && cars[1].laneOffset > 0 && cars[2].laneOffset > 0);
-        cars[1].laneOffset = 3 * (int) get(canvas, "trackLength"); // far ahead
+        waitFor("the opponents to drive", () -> cars[0].distance > 0 && cars[1].distance > 0 && cars[2].distance > 0);
+        cars[1].distance = 3 * (int) get(canvas, "trackLength"); // far ahead
         finish(canvas);
         assertTrue(printed.contains("sound start sounds/finish.mid"));
         int[][] standings = (int[][]) get(canvas, "finalStandings");
