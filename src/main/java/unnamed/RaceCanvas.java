@@ -52,7 +52,7 @@ public class RaceCanvas extends GameCanvas {
    private int headingOffset;
    private int[][] finalStandings;
    private long[] lapTimes;
-   private long finishTime;
+   private long bestLapTime;
    private long elapsedTime;
    private Sprite bannerSprite;
    private static final int[][] carScaleTable = {{8, 4, 0}, {16, 9, 4}, {24, 13, 13}, {32, 18, 26}, {40, 22, 44}};
@@ -72,10 +72,10 @@ public class RaceCanvas extends GameCanvas {
    private int raceMode;
    private boolean winPanelShown;
    private boolean knockoutShown;
-   private int placeDisplay;
-   private int racerCount;
-   private int finishers;
-   private int finisherCount;
+   private int currentLap;
+   private int lapCount;
+   private int opponentCount;
+   private int place;
    private int[][] results = new int[4][2];
    private String timeText = "0:00.0";
    private int timerSeconds = 0;
@@ -90,10 +90,10 @@ public class RaceCanvas extends GameCanvas {
    private long hideTime;
    private Sprite[] timerDigits = new Sprite[6];
    private static final byte[] timerDigitX = {0, 6, 9, 15, 21, 24};
-   private Sprite[] lapDigits = new Sprite[3];
-   private static final byte[] lapDigitX = {81, 87, 92};
    private Sprite[] placeDigits = new Sprite[3];
-   private static final byte[] placeDigitX = {3, 9, 14};
+   private static final byte[] placeDigitX = {81, 87, 92};
+   private Sprite[] lapDigits = new Sprite[3];
+   private static final byte[] lapDigitX = {3, 9, 14};
    private static final int[] colors = {0xffffff, 0xff0000};
    private static final int[] palette = {5614165, 5609813, 6719573, 5605461, 4491349, 5601109, 5601092, 4486997, 4482645};
    private byte[][] sampleBuffers = new byte[2][40];
@@ -150,18 +150,6 @@ public class RaceCanvas extends GameCanvas {
          this.timerDigits[1].setFrame(10);
          this.timerDigits[4].setFrame(11);
 
-         for(index = 0; index < this.lapDigits.length; ++index) {
-            if (index == 0) {
-               this.lapDigits[0] = new Sprite(Image.createImage("/images/number.png"), 6, 8);
-            } else {
-               this.lapDigits[index] = new Sprite(this.lapDigits[0]);
-            }
-
-            this.lapDigits[index].setPosition(lapDigitX[index], 71);
-         }
-
-         this.lapDigits[1].setFrame(12);
-
          for(index = 0; index < this.placeDigits.length; ++index) {
             if (index == 0) {
                this.placeDigits[0] = new Sprite(Image.createImage("/images/number.png"), 6, 8);
@@ -173,6 +161,18 @@ public class RaceCanvas extends GameCanvas {
          }
 
          this.placeDigits[1].setFrame(12);
+
+         for(index = 0; index < this.lapDigits.length; ++index) {
+            if (index == 0) {
+               this.lapDigits[0] = new Sprite(Image.createImage("/images/number.png"), 6, 8);
+            } else {
+               this.lapDigits[index] = new Sprite(this.lapDigits[0]);
+            }
+
+            this.lapDigits[index].setPosition(lapDigitX[index], 71);
+         }
+
+         this.lapDigits[1].setFrame(12);
       } catch (Exception e) {
          System.out.println(e);
       }
@@ -234,11 +234,11 @@ public class RaceCanvas extends GameCanvas {
          if (this.scorePanelShown) {
             canvasGraphics.setClip(0, 0, this.getWidth(), this.getHeight());
             canvasGraphics.setColor(6250335);
-            canvasGraphics.fillRect(7, 4, this.getWidth() - 10, 60 - (3 - this.finishers) * 11);
+            canvasGraphics.fillRect(7, 4, this.getWidth() - 10, 60 - (3 - this.opponentCount) * 11);
             canvasGraphics.setColor(9408399);
-            canvasGraphics.fillRect(5, 2, this.getWidth() - 10, 60 - (3 - this.finishers) * 11);
+            canvasGraphics.fillRect(5, 2, this.getWidth() - 10, 60 - (3 - this.opponentCount) * 11);
             canvasGraphics.setColor(3092271);
-            canvasGraphics.drawRect(5, 2, this.getWidth() - 10, 60 - (3 - this.finishers) * 11);
+            canvasGraphics.drawRect(5, 2, this.getWidth() - 10, 60 - (3 - this.opponentCount) * 11);
             canvasGraphics.drawRect(5, 2, this.getWidth() - 10, 12);
             canvasGraphics.setColor(16711680);
             canvasGraphics.drawString("SCORE", this.getWidth() / 2, 4, Graphics.TOP | Graphics.HCENTER);
@@ -260,17 +260,17 @@ public class RaceCanvas extends GameCanvas {
          if (this.finished) {
             canvasGraphics.setClip(0, 0, this.getWidth(), this.getHeight());
             canvasGraphics.setColor(6250335);
-            canvasGraphics.fillRect(7, 4, this.getWidth() - 10, 60 - (3 - this.finishers) * 11);
+            canvasGraphics.fillRect(7, 4, this.getWidth() - 10, 60 - (3 - this.opponentCount) * 11);
             canvasGraphics.setColor(9408399);
-            canvasGraphics.fillRect(5, 2, this.getWidth() - 10, 60 - (3 - this.finishers) * 11);
+            canvasGraphics.fillRect(5, 2, this.getWidth() - 10, 60 - (3 - this.opponentCount) * 11);
             canvasGraphics.setColor(3092271);
-            canvasGraphics.drawRect(5, 2, this.getWidth() - 10, 60 - (3 - this.finishers) * 11);
+            canvasGraphics.drawRect(5, 2, this.getWidth() - 10, 60 - (3 - this.opponentCount) * 11);
             canvasGraphics.drawRect(5, 2, this.getWidth() - 10, 12);
             canvasGraphics.setColor(16711680);
             canvasGraphics.drawString("FINISH!", this.getWidth() / 2, 4, Graphics.TOP | Graphics.HCENTER);
             canvasGraphics.setColor(0);
 
-            for(row = 0; row <= this.finishers; ++row) {
+            for(row = 0; row <= this.opponentCount; ++row) {
                canvasGraphics.setColor(0);
                canvasGraphics.drawString(row + 1 + " Place", 8, 19 + row * 11, Graphics.TOP | Graphics.LEFT);
                if (this.finalStandings[row][0] >= 3) {
@@ -335,7 +335,7 @@ public class RaceCanvas extends GameCanvas {
 
          if (this.raceMode == 1) {
             this.finished = false;
-            this.game.onRaceFinished(this.trackIndex, (int)this.elapsedTime, (int)this.finishTime, false);
+            this.game.onRaceFinished(this.trackIndex, (int)this.elapsedTime, (int)this.bestLapTime, false);
             this.scorePanelShown = false;
             ++this.trackIndex;
             // Check if player was eliminated - knockout mode only
@@ -356,7 +356,7 @@ public class RaceCanvas extends GameCanvas {
          }
 
          if (this.raceMode == 0) {
-            this.game.onRaceFinished(this.trackIndex, (int)this.elapsedTime, (int)this.finishTime, true);
+            this.game.onRaceFinished(this.trackIndex, (int)this.elapsedTime, (int)this.bestLapTime, true);
             System.gc();
             return;
          }
@@ -370,7 +370,7 @@ public class RaceCanvas extends GameCanvas {
          this.game.showRaceScreen();
          System.gc();
       } else if (this.scorePanelShown) {
-         this.game.onRaceFinished(this.trackIndex, (int)this.elapsedTime, (int)this.finishTime, false);
+         this.game.onRaceFinished(this.trackIndex, (int)this.elapsedTime, (int)this.bestLapTime, false);
          ++this.trackIndex;
          // After the last track the player wins if leading the score table
          if (this.trackIndex > 2) {
@@ -477,7 +477,7 @@ public class RaceCanvas extends GameCanvas {
    }
 
    // Initializes and starts a new race with specified parameters
-   public void startRace(int raceMode, int trackIndex, int finishers, int racers) {
+   public void startRace(int raceMode, int trackIndex, int opponentCount, int laps) {
       System.gc();
       if (this.animThread != null) {
          this.animThread.requestStop();
@@ -487,7 +487,7 @@ public class RaceCanvas extends GameCanvas {
       racerNames[3] = this.game.playerName;
       this.raceMode = raceMode;
       this.trackIndex = trackIndex;
-      this.finishers = finishers;
+      this.opponentCount = opponentCount;
       this.results = new int[4][2];
       this.raceStep = 0;
       this.finished = false;
@@ -495,8 +495,8 @@ public class RaceCanvas extends GameCanvas {
       this.blanked = false;
       this.winPanelShown = false;
       this.knockoutShown = false;
-      this.placeDisplay = 1;
-      this.racerCount = racers + 1;
+      this.currentLap = 1;
+      this.lapCount = laps + 1;
       // Randomize which opponent names and colours are used
       this.permutationIndex = Math.abs(random.nextInt() % rankPermutations.length);
 
@@ -699,15 +699,15 @@ public class RaceCanvas extends GameCanvas {
          this.cars[i].reset();
       }
 
-      if ((this.raceMode != 1 || this.trackIndex == 0) && this.finishers > 0) {
-         for(i = 0; i < this.finishers; ++i) {
+      if ((this.raceMode != 1 || this.trackIndex == 0) && this.opponentCount > 0) {
+         for(i = 0; i < this.opponentCount; ++i) {
             this.cars[i].racing = true;
             this.cars[i].placeAt(i);
          }
       }
 
-      this.player.placeAt(this.finishers);
-      this.finisherCount = this.finishers + 1;
+      this.player.placeAt(this.opponentCount);
+      this.place = this.opponentCount + 1;
       // Grid positions follow the standings of the previous races
       if (this.raceMode > 0 && this.trackIndex > 0) {
          for(i = 0; i < this.results.length - 1; ++i) {
@@ -716,7 +716,7 @@ public class RaceCanvas extends GameCanvas {
                this.cars[this.results[i][0]].placeAt(i);
             } else {
                this.player.placeAt(i);
-               this.finisherCount = i + 1;
+               this.place = i + 1;
             }
          }
 
@@ -729,7 +729,7 @@ public class RaceCanvas extends GameCanvas {
                this.cars[this.results[this.results.length - 2][0]].racing = false;
             }
 
-            --this.finishers;
+            --this.opponentCount;
          }
       }
 
@@ -741,13 +741,13 @@ public class RaceCanvas extends GameCanvas {
                this.cars[this.results[i][0]].placeAt(i);
             } else {
                this.player.placeAt(i);
-               this.finisherCount = i + 1;
+               this.place = i + 1;
             }
          }
       }
 
-      this.placeDisplay = 1;
-      this.lapTimes = new long[this.racerCount];
+      this.currentLap = 1;
+      this.lapTimes = new long[this.lapCount];
       this.running = true;
       System.gc();
       this.graphics = this.getGraphics();
@@ -787,19 +787,19 @@ public class RaceCanvas extends GameCanvas {
          this.layers.append(this.carSprites[i]);
       }
 
-      for(i = 0; i < this.lapDigits.length; ++i) {
-         this.layers.append(this.lapDigits[i]);
-         this.lapDigits[i].setFrame(0);
-      }
-
-      this.lapDigits[1].setFrame(12);
-
       for(i = 0; i < this.placeDigits.length; ++i) {
          this.layers.append(this.placeDigits[i]);
          this.placeDigits[i].setFrame(0);
       }
 
       this.placeDigits[1].setFrame(12);
+
+      for(i = 0; i < this.lapDigits.length; ++i) {
+         this.layers.append(this.lapDigits[i]);
+         this.lapDigits[i].setFrame(0);
+      }
+
+      this.lapDigits[1].setFrame(12);
       this.layers.append(this.panelLayer);
       this.startSprite.setPosition(this.getWidth() / 2 - 18, 4);
       this.startSprite.setVisible(false);
@@ -874,7 +874,7 @@ public class RaceCanvas extends GameCanvas {
             for(int car = 0; car < cars.length; ++car) {
                if (cars[car].racing) {
                   cars[car].update();
-                  if (cars[car].distance / trackLength + 1 > racerCount) {
+                  if (cars[car].distance / trackLength + 1 > lapCount) {
                      cars[car].retire();
                   }
                }
@@ -910,18 +910,18 @@ public class RaceCanvas extends GameCanvas {
                }
             }
 
-            int previousLap = placeDisplay;
-            placeDisplay = player.distance / trackLength + 1;
-            if (placeDisplay > previousLap && placeDisplay > 1) {
-               lapTimes[placeDisplay - 2] = tenths;
+            int previousLap = currentLap;
+            currentLap = player.distance / trackLength + 1;
+            if (currentLap > previousLap && currentLap > 1) {
+               lapTimes[currentLap - 2] = tenths;
             }
 
             // The race ends once the lap counter passes the last lap
-            if (placeDisplay > racerCount) {
+            if (currentLap > lapCount) {
                game.playSound(game.finishSound);
-               placeDisplay = racerCount;
+               currentLap = lapCount;
                finished = true;
-               finalStandings = new int[finishers + 1][2];
+               finalStandings = new int[opponentCount + 1][2];
                if (raceMode == 1) {
                   finalStandings = new int[4][2];
                }
@@ -979,11 +979,11 @@ public class RaceCanvas extends GameCanvas {
                   for(first = 0; first < results.length - 1; ++first) {
                      for(second = first + 1; second < results.length; ++second) {
                         if (results[first][1] < results[second][1]) {
-                           points = results[first][0];
+                           int swapId = results[first][0];
                            int swapValue = results[first][1];
                            results[first][0] = results[second][0];
                            results[first][1] = results[second][1];
-                           results[second][0] = points;
+                           results[second][0] = swapId;
                            results[second][1] = swapValue;
                         }
                      }
@@ -991,11 +991,11 @@ public class RaceCanvas extends GameCanvas {
                }
             }
 
-            finisherCount = 1;
+            place = 1;
 
             for(car = 0; car < cars.length; ++car) {
                if (cars[car].racing && cars[car].distance > player.distance) {
-                  ++finisherCount;
+                  ++place;
                }
             }
 
@@ -1012,11 +1012,11 @@ public class RaceCanvas extends GameCanvas {
                }
 
                elapsedTime = tenths;
-               finishTime = lapTimes[0];
+               bestLapTime = lapTimes[0];
 
                for(lap = 0; lap < lapTimes.length; ++lap) {
-                  if (finishTime > lapTimes[lap]) {
-                     finishTime = lapTimes[lap];
+                  if (bestLapTime > lapTimes[lap]) {
+                     bestLapTime = lapTimes[lap];
                   }
                }
 
@@ -1324,10 +1324,10 @@ public class RaceCanvas extends GameCanvas {
       this.playerCarSprite.setVisible(!this.player.isSliding());
       this.playerCarSprite.setFrame(this.player.visualTurn);
       this.wheelSprite.setFrame(this.player.visualTurn);
-      this.placeDigits[0].setFrame(this.placeDisplay);
-      this.placeDigits[2].setFrame(this.racerCount);
-      this.lapDigits[0].setFrame(this.finisherCount);
-      this.lapDigits[2].setFrame(this.finishers + 1);
+      this.lapDigits[0].setFrame(this.currentLap);
+      this.lapDigits[2].setFrame(this.lapCount);
+      this.placeDigits[0].setFrame(this.place);
+      this.placeDigits[2].setFrame(this.opponentCount + 1);
    }
 
    // Formats a time in tenths of a second as M:SS.T

@@ -181,14 +181,14 @@ public class GameHost {
                 player.distance = line - 5;
             }
             player.setSpin(0);
-            return (int) get(canvas, "placeDisplay") > lap || (boolean) get(canvas, "finished");
+            return (int) get(canvas, "currentLap") > lap || (boolean) get(canvas, "finished");
         });
         display().keyReleased(Canvas.KEY_NUM2);
     }
 
     /** Drives every lap of the race, and waits for the FINISH panel to take keys. */
     public static void finish(RaceCanvas canvas) {
-        for (int lap = (int) get(canvas, "placeDisplay"); lap <= (int) get(canvas, "racerCount"); lap++) {
+        for (int lap = (int) get(canvas, "currentLap"); lap <= (int) get(canvas, "lapCount"); lap++) {
             crossLine(canvas, lap);
         }
         Thread loop = (Thread) get(canvas, "animThread");

@@ -75,7 +75,7 @@ public class RaceModesTest {
     @Test
     public void tournamentAddsThePointsByPlaceAndCrownsTheLeader() {
         RaceCanvas canvas = race("Gus", 2, 0, 0, 1);
-        assertEquals(4, (int) get(canvas, "racerCount"));
+        assertEquals(4, (int) get(canvas, "lapCount"));
         OpponentCar[] cars = (OpponentCar[]) get(canvas, "cars");
         PlayerCar player = (PlayerCar) get(canvas, "player");
         int length = (int) get(canvas, "trackLength");

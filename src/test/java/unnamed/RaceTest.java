@@ -58,8 +58,8 @@ public class RaceTest {
 
         key(Canvas.KEY_NUM5);
         RaceCanvas canvas = screen(RaceCanvas.class);
-        assertEquals(3, (int) get(canvas, "racerCount")); // laps, as the Knockout left them
-        assertEquals(3, (int) get(canvas, "finishers")); // opponents
+        assertEquals(3, (int) get(canvas, "lapCount")); // laps, as the Knockout left them
+        assertEquals(3, (int) get(canvas, "opponentCount")); // opponents
     }
 
     @Test
@@ -77,7 +77,7 @@ public class RaceTest {
         int[][] standings = (int[][]) get(canvas, "finalStandings");
         assertEquals(1, standings[0][0]);
         assertEquals(3, standings[1][0]); // YOU second
-        assertEquals(2, get(canvas, "finisherCount"));
+        assertEquals(2, get(canvas, "place"));
 
         key(Canvas.KEY_NUM0);
         Canvas result = screen(Canvas.class);
