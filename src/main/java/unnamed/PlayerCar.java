@@ -9,9 +9,9 @@ public class PlayerCar
   public static int STATE_ACTIVE              = 1;
 
   // Directions, modes and values
-  public static int DIRECTION_NONE            = 0;
-  public static int DIRECTION_LEFT            = 1;
-  public static int DIRECTION_RIGHT           = 2;
+  public static int PEDAL_NONE                = 0;
+  public static int PEDAL_GAS                 = 1;
+  public static int PEDAL_BRAKE               = 2;
   public static int FRAME_COUNT               = 13;
   public static int TRAIL_COUNT               = 5;
   public static int TURN_NONE                 = 0;
@@ -36,8 +36,8 @@ public class PlayerCar
 
   private int state;
   public  int speed;
-  public  int turnState;
-  private int turnCounter;
+  public  int pedal;
+  private int pedalCounter;
   private int steerInput;
 
   public  int spin;
@@ -85,9 +85,9 @@ public class PlayerCar
     brakeTimer                = 0;
 
     state                     = STATE_IDLE;
-    turnState                 = DIRECTION_NONE;
+    pedal                     = PEDAL_NONE;
     steerInput                = TURN_NONE;
-    turnCounter               = 0;
+    pedalCounter              = 0;
     speed                     = 0;
     position                  = trackLength-30;
 
@@ -168,22 +168,22 @@ public class PlayerCar
     }
 
     // Accelerating
-    if(turnState == DIRECTION_LEFT)
+    if(pedal == PEDAL_GAS)
     {
-      if((++turnCounter) > STEP_DELAY)
+      if((++pedalCounter) > STEP_DELAY)
       {
-        turnCounter = 0;
+        pedalCounter = 0;
         speed += 1;
         if(speed > (FRAME_COUNT-1)) speed = FRAME_COUNT-1;
       }
     }
 
     // Slowing down
-    if(turnState == DIRECTION_RIGHT)
+    if(pedal == PEDAL_BRAKE)
     {
-      if((++turnCounter) > STEP_DELAY)
+      if((++pedalCounter) > STEP_DELAY)
       {
-        turnCounter = 0;
+        pedalCounter = 0;
         speed -= 1;
         if(speed < 0) speed = 0;
       }

@@ -446,11 +446,11 @@ public class RaceCanvas extends GameCanvas {
          }
 
          if (keyCode == this.getKeyCode(UP) || keyCode == KEY_NUM2) {
-            this.player.turnState = PlayerCar.DIRECTION_LEFT;
+            this.player.pedal = PlayerCar.PEDAL_GAS;
          }
 
          if (keyCode == this.getKeyCode(DOWN) || keyCode == KEY_NUM8) {
-            this.player.turnState = PlayerCar.DIRECTION_RIGHT;
+            this.player.pedal = PlayerCar.PEDAL_BRAKE;
          }
 
       }
@@ -467,11 +467,11 @@ public class RaceCanvas extends GameCanvas {
       }
 
       if (keyCode == this.getKeyCode(UP) || keyCode == KEY_NUM2) {
-         this.player.turnState = PlayerCar.DIRECTION_NONE;
+         this.player.pedal = PlayerCar.PEDAL_NONE;
       }
 
       if (keyCode == this.getKeyCode(DOWN) || keyCode == KEY_NUM8) {
-         this.player.turnState = PlayerCar.DIRECTION_NONE;
+         this.player.pedal = PlayerCar.PEDAL_NONE;
       }
 
    }
