@@ -102,7 +102,7 @@ public class MenuScreen implements CommandListener {
 
                 switch (menuList.getSelectedIndex()) {
                     case 0: game.showNameForm(); break;
-                    case 1: game.showRaceScreen(); break;
+                    case 1: game.showBestLaps(); break;
                     case 2: showHowToPlay(); break;
                     case 3: showAbout(); break;
                     case 4: showSettings(); break;

@@ -48,7 +48,7 @@ public class RaceCanvas extends GameCanvas {
    private int[][] cameraSamples = new int[40][3];
    private int[][] sampleCache = new int[16][3];
    private int cameraHeading;
-   private Layer[] mapBgLayers = new Layer[2];
+   private Layer[] backgroundLayers = new Layer[2];
    private int headingOffset;
    private int[][] finalStandings;
    private long[] lapTimes;
@@ -363,11 +363,11 @@ public class RaceCanvas extends GameCanvas {
 
       } else if (this.winPanelShown) {
          this.winPanelShown = false;
-         this.game.showRaceScreen();
+         this.game.showBestLaps();
          System.gc();
       } else if (this.knockoutShown) {
          this.knockoutShown = false;
-         this.game.showRaceScreen();
+         this.game.showBestLaps();
          System.gc();
       } else if (this.scorePanelShown) {
          this.game.onRaceFinished(this.trackIndex, (int)this.elapsedTime, (int)this.bestLapTime, false);
@@ -523,8 +523,8 @@ public class RaceCanvas extends GameCanvas {
       this.timerSeconds = 0;
 
       try {
-         this.mapBgLayers[0] = new Sprite(Image.createImage("/images/" + backgroundNames[this.trackIndex] + ".png"));
-         this.mapBgLayers[1] = new Sprite(Image.createImage("/images/" + backgroundNames[this.trackIndex] + ".png"));
+         this.backgroundLayers[0] = new Sprite(Image.createImage("/images/" + backgroundNames[this.trackIndex] + ".png"));
+         this.backgroundLayers[1] = new Sprite(Image.createImage("/images/" + backgroundNames[this.trackIndex] + ".png"));
 
          for(int tree = 0; tree < this.treeSprites.length; ++tree) {
             this.treeSprites[tree] = new Sprite(Image.createImage("/images/tree" + treeIndices[this.trackIndex][tree] + ".png"), 16, 24);
@@ -779,8 +779,8 @@ public class RaceCanvas extends GameCanvas {
 
       this.layers.append(this.mapCar);
       this.layers.append(this.trackLayer);
-      this.layers.append(this.mapBgLayers[0]);
-      this.layers.append(this.mapBgLayers[1]);
+      this.layers.append(this.backgroundLayers[0]);
+      this.layers.append(this.backgroundLayers[1]);
       this.layers.append(this.playerCarSprite);
 
       for(i = 0; i < this.carSprites.length; ++i) {
@@ -1153,8 +1153,8 @@ public class RaceCanvas extends GameCanvas {
          this.headingOffset -= 180;
       }
 
-      this.mapBgLayers[0].setPosition(this.headingOffset, 0);
-      this.mapBgLayers[1].setPosition(this.headingOffset - 180, 0);
+      this.backgroundLayers[0].setPosition(this.headingOffset, 0);
+      this.backgroundLayers[1].setPosition(this.headingOffset - 180, 0);
       this.mapCar.setPosition(this.mapX + this.trackData[this.player.position / 10 * 3] / 3 - 2, this.mapY + this.trackData[this.player.position / 10 * 3 + 1] / 3 - 2);
 
       for(i = 0; i < this.cars.length; ++i) {

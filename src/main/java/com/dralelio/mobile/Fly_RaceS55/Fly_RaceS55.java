@@ -36,7 +36,7 @@ public class Fly_RaceS55 extends SplashMidlet implements CommandListener {
     public static Fly_RaceS55 instance;
 
     private Displayable menuDisplay;
-    private RaceSetupCanvas tracks;
+    private RaceSetupCanvas raceSetup;
     private RaceCanvas raceCanvas;
 
     // results
@@ -60,7 +60,7 @@ public class Fly_RaceS55 extends SplashMidlet implements CommandListener {
     public Player boomSound;
 
     /** Canvas that shows the race result or the best laps. */
-    private ResultCanvas raceScreen = new ResultCanvas();
+    private ResultCanvas resultCanvas = new ResultCanvas();
 
     /** Canvas that shows the race result or the best laps. */
     private class ResultCanvas extends Canvas {
@@ -175,7 +175,7 @@ public class Fly_RaceS55 extends SplashMidlet implements CommandListener {
         instance = this;
         menuDisplay = new MenuScreen(this, MenuScreen.MENU_KIND_MAIN, null).menuList;
 
-        tracks = new RaceSetupCanvas(instance);
+        raceSetup = new RaceSetupCanvas(instance);
         raceCanvas = new RaceCanvas(this);
         playerName = "";
 
@@ -211,7 +211,7 @@ public class Fly_RaceS55 extends SplashMidlet implements CommandListener {
         catch (Exception e) { System.out.println("Error RS"); }
 
         loadOptions();
-        raceScreen.setCommandListener(this);
+        resultCanvas.setCommandListener(this);
 
         // load midi sounds
         try {
@@ -272,8 +272,8 @@ public class Fly_RaceS55 extends SplashMidlet implements CommandListener {
     }
 
     /** Presents the race. */
-    public void startRace(int type, int level, int racers, int laps) {
-        raceCanvas.startRace(type, level, racers, laps);
+    public void startRace(int type, int level, int opponents, int laps) {
+        raceCanvas.startRace(type, level, opponents, laps);
         Display.getDisplay(instance).setCurrent(raceCanvas);
     }
 
@@ -300,8 +300,8 @@ public class Fly_RaceS55 extends SplashMidlet implements CommandListener {
         }
 
         if (gameover) {
-            raceScreen.showRaceStatus();
-            Display.getDisplay(this).setCurrent(raceScreen);
+            resultCanvas.showRaceStatus();
+            Display.getDisplay(this).setCurrent(resultCanvas);
         }
     }
 
@@ -323,8 +323,8 @@ public class Fly_RaceS55 extends SplashMidlet implements CommandListener {
         // screen there's race times or best laps
         if (c.getCommandType() == Command.BACK) {
             if (c.getLabel().equals("Ok")) {
-                raceScreen.showBestLaps();
-                Display.getDisplay(this).setCurrent(raceScreen);
+                resultCanvas.showBestLaps();
+                Display.getDisplay(this).setCurrent(resultCanvas);
             }
             else {
                 showMenu();
@@ -334,7 +334,7 @@ public class Fly_RaceS55 extends SplashMidlet implements CommandListener {
         else {
             playerName = ((TextField)((Form)d).get(0)).getString();
 
-            Display.getDisplay(this).setCurrent(tracks);
+            Display.getDisplay(this).setCurrent(raceSetup);
         }
     }
 
@@ -354,9 +354,9 @@ public class Fly_RaceS55 extends SplashMidlet implements CommandListener {
     }
 
     /** Presents the best laps screen. */
-    public void showRaceScreen() {
-        raceScreen.showBestLaps();
-        Display.getDisplay(this).setCurrent(raceScreen);
+    public void showBestLaps() {
+        resultCanvas.showBestLaps();
+        Display.getDisplay(this).setCurrent(resultCanvas);
     }
 
     /** Presents the form for player's name. */
