@@ -63,9 +63,9 @@ public class OpponentCar
   // Constructor
   //////////////////////////////////////////////////////////////////////////////////////////
 
-  public OpponentCar(RaceCanvas o, int slotNo)
+  public OpponentCar(RaceCanvas game, int slotNo)
   {
-    game = o;
+    this.game = game;
     laneIndex = slotNo;
 
     reset();

@@ -66,9 +66,9 @@ public class PlayerCar
   // Constructor
   //////////////////////////////////////////////////////////////////////////////////////////
 
-  public PlayerCar(RaceCanvas o)
+  public PlayerCar(RaceCanvas gameCanvas)
   {
-    gameCanvas = o;
+    this.gameCanvas = gameCanvas;
 
     reset();
   }

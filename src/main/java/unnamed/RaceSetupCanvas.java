@@ -29,11 +29,11 @@ public class RaceSetupCanvas extends GameCanvas
   // Constructor
   //////////////////////////////////////////////////////////////////////////////////////////
 
-  public RaceSetupCanvas(Fly_RaceS55 o)
+  public RaceSetupCanvas(Fly_RaceS55 game)
   {
     super(false);
 
-    game = o;
+    this.game = game;
 
     try
     {

@@ -29,8 +29,8 @@ public abstract class SplashMidlet extends MIDlet {
     }
 
     /** Creates the default splash screen unless told to skip it. */
-    public SplashMidlet(boolean isGame) {
-        if (isGame) {
+    public SplashMidlet(boolean skipSplash) {
+        if (skipSplash) {
             return;
         }
 
