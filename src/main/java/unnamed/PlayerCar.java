@@ -8,7 +8,7 @@ public class PlayerCar
   public static int STATE_IDLE                = 0;
   public static int STATE_ACTIVE              = 1;
 
-  // Directions, modes and values
+  // Pedals, turns and values
   public static int PEDAL_NONE                = 0;
   public static int PEDAL_GAS                 = 1;
   public static int PEDAL_BRAKE               = 2;

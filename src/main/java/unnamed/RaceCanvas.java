@@ -456,7 +456,7 @@ public class RaceCanvas extends GameCanvas {
       }
    }
 
-   // Handles key release: resets steering and turn state
+   // Handles key release: resets steering and the pedal
    public void keyReleased(int keyCode) {
       if (keyCode == this.getKeyCode(LEFT) || keyCode == KEY_NUM4) {
          this.player.setSteer(PlayerCar.TURN_NONE);

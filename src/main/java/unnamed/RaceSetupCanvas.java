@@ -133,7 +133,7 @@ public class RaceSetupCanvas extends GameCanvas
 
   public void keyPressed(int keyCode)
   {
-    // Respond to key code -12
+    // The red key leaves the setup for the menu
 
     if(keyCode == -12)
     {
